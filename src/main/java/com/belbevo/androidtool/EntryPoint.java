@@ -786,6 +786,19 @@ public class EntryPoint
          WifiManager clsWifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
          _clsQRCodeContent = QRCodeContent.getInstance(clsWifiManager);
         Log.e("Android || see qrcodecontent",_clsQRCodeContent+"");
+		if (bCreateHotspot)
+		{
+			_clsHotSpot = HotSpot.getInstance(context, new Handler()
+			{
+				@Override
+				public void handleMessage(Message msg)
+				{
+					if (msg.what == HotSpot.UPDATE_HOTSPOT_FINISH)
+						updateStatusDisplay(true);
+				}
+			});
+			CreateHotspotByPortPinCode();
+		}
          
  		boolean bEnd = true;
  		LogManager.Debug(getClass(), "GenerateQRCode:3");

@@ -98,8 +98,8 @@ public class DYService extends Service
 				com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(),"Service_permission_up"), System.currentTimeMillis());
 		Intent intent = new Intent(this, com.belbevo.gamezone2.Logo.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, 0);
-		notification.setLatestEventInfo(this, com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(), "Service_permission_up_detail_title"),
-			com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(),"Service_permission_up_detail"), contentIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(), "Service_permission_up_detail_title"))
+			.setContentText(com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(),"Service_permission_up_detail")).setContentIntent(contentIntent).build();
 		
 		startForeground(1235, notification);
 		
@@ -543,6 +543,7 @@ public class DYService extends Service
 		@Override
 		public int InitJarValue(String APIURL, String APPLOADURL, String APIOLDURL, boolean isSTD) {
 			Config.LOBBY_API = APIURL;
+			Config.URL_LOBBY_NOTICE_TO_CALLBACK = APIURL + "/lobbyNoticeToCallBack?";
 			Config.BASE_URL_GAME_APK = APPLOADURL;
 			Config.LOBBY_OLDAPI = APIOLDURL;
 			Config.LOBBY_API_ISSTD = isSTD;

@@ -1596,6 +1596,7 @@ public class Logo extends UnityPlayerActivity
 		Log.i(Config.LOGTag, "InitJarValue");
 
 		Config.LOBBY_API = APIURL;
+		Config.URL_LOBBY_NOTICE_TO_CALLBACK = APIURL + "/lobbyNoticeToCallBack?";
 		Config.BASE_URL_GAME_APK = APPLOADURL;
 		GlobalInfo.getInstance().stringpool = new HashMap<String,String>();
 		//Send key to unity and get string resource from String Value
@@ -3846,8 +3847,6 @@ public class Logo extends UnityPlayerActivity
 		String sItemID = "";
 		String sItemName = "";
 		String sQuantity = "";
-		_sTradeID = sTradeID;
-		_sGAME_SERVER_URL = sGameServerURL;
 		for (int i = 0; i < sAryCell.length; i++)
 		{
 			if (sAryCell[i].startsWith(TAG_1))
@@ -3875,6 +3874,8 @@ public class Logo extends UnityPlayerActivity
 				sQuantity = sAryCell[i].substring(TAG_6.length());
 			}
 		}
+		_sTradeID = sTradeID;
+		_sGAME_SERVER_URL = sGameServerURL;
 		if (String.valueOf(GlobalInfo.getInstance().DyID).compareTo("") != 0
 				&& GlobalInfo.getInstance().Token.compareTo("") != 0)
 		{

@@ -1,0 +1,196 @@
+package com.belbevo.gamezone2.AsyncTask;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.belbevo.androidtool.Config;
+import com.belbevo.androidtool.LogManager;
+import com.belbevo.androidtool.Utility;
+import com.belbevo.gamezone2.info.GameItem;
+import com.belbevo.gamezone2.info.GlobalInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Downloads a game's APK into the item's SavePath as "<GameID>.apk" and opens the package installer for it.
+ * On a TCL market device (isTclMarket) nothing is downloaded: the game is handed to the TCL market by its
+ * TCL app id, as Utility.installAppByTCLJar does.
+ */
+public class DownloadGameTask extends AsyncTask<String, Integer, Long>
+{
+	private String TAG = "DownloadGameTask";
+	
+	private GameItem m_clsGameItem = null;
+	private Context m_Context = null;
+	private boolean m_bTclMarket = false;
+	
+	String m_sFileName = "";
+	
+	private ProgressDialog pDialog = null;
+	
+	public DownloadGameTask(GameItem item, Context c, boolean bTclMarket)
+	{
+		m_clsGameItem = item;
+		m_Context = c;
+		m_bTclMarket = bTclMarket;
+		m_sFileName = item.GameID + ".apk";
+		
+		//texts from the string pool
+		String downloadgamedesc = "Download_GameDesc none";
+		String btn_no = "btn no none";
+		if(GlobalInfo.getInstance().stringpoolfinish)
+		{
+			downloadgamedesc = GlobalInfo.getInstance().stringpool.get("Download_GameDesc");
+			btn_no = GlobalInfo.getInstance().stringpool.get("Btn_No");
+		}
+		
+		pDialog = new ProgressDialog(c);
+		pDialog.setMessage(downloadgamedesc);
+		pDialog.setIndeterminate(false);
+		pDialog.setMax(100);
+		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pDialog.setCancelable(false);
+		pDialog.setButton(-2, btn_no, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				cancel(true);
+			}
+		});
+	}
+	
+	@Override
+	protected void onPreExecute()
+	{
+		if(m_bTclMarket == false)
+		{
+			pDialog.show();
+		}
+	}
+	
+	@Override
+	protected Long doInBackground(String... sUrls)
+	{
+		if(m_bTclMarket)
+		{//the TCL market downloads and installs it
+			return 0L;
+		}
+		Log.i(Config.LOGTag, "DownloadGameTask::doInBackground , sUrl = " + sUrls[0]);
+		
+		DownloadCommon.CheckDir(m_clsGameItem.SavePath, "");
+		HttpClient client = new DefaultHttpClient();
+		HttpGet get = new HttpGet(sUrls[0]);
+		InputStream is = null;
+		FileOutputStream fileOutputStream = null;
+		try
+		{
+			HttpResponse response = client.execute(get);
+			int iResponseCode = response.getStatusLine().getStatusCode();
+			if(iResponseCode >= 400)
+			{//400 and above: the request failed
+				Log.e(TAG, "response code is " + iResponseCode);
+				return 0L;
+			}
+			
+			HttpEntity entity = response.getEntity();
+			long lFileLength = entity.getContentLength();
+			is = entity.getContent();
+			
+			File file = new File(m_clsGameItem.SavePath, m_sFileName);
+			Log.i(TAG, "Download File to " + file.getAbsolutePath());
+			fileOutputStream = new FileOutputStream(file);
+			
+			long lDownFileLength = 0;
+			byte buf[] = new byte[1024];
+			int numread = -1;
+			while((numread = is.read(buf)) != -1)
+			{
+				if(isCancelled())
+				{
+					fileOutputStream.close();
+					file.delete();
+					return 0L;
+				}
+				fileOutputStream.write(buf, 0, numread);
+				lDownFileLength += numread;
+				if(lFileLength > 0)
+				{
+					publishProgress((int)((lDownFileLength * 100) / lFileLength));
+				}
+			}
+			fileOutputStream.close();
+			
+			//let the installer read the file
+			file.setReadable(true, false);
+			return lDownFileLength;
+		}
+		catch(Exception e)
+		{
+			Log.e(TAG, "DownloadGameTask::doInBackground , error : " + e.toString());
+			return -1L;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... args)
+	{
+		pDialog.setProgress(args[0]);
+	}
+	
+	@Override
+	protected void onPostExecute(Long result)
+	{
+		Log.i(TAG, "onPostExecute , downloaded " + result + " bytes");
+		
+		if(m_bTclMarket)
+		{
+			String sAppID = Utility.GetGameItemByID(m_clsGameItem.GameID).TCLAppid;
+			if(Utility.installAppByTCLJar((Activity)m_Context, sAppID) == false)
+			{
+				LogManager.Debug(getClass(), "Failed to install game apk for TCL.");
+				Utility.showTCLFailedDialog((Activity)m_Context);
+			}
+			return;
+		}
+		
+		pDialog.dismiss();
+		if(result <= 0)
+		{
+			Toast.makeText(m_Context, 
+					Utility.getStringByName(m_Context, "Download_cannot_connect_server"), 
+					Toast.LENGTH_LONG).show();
+			return;
+		}
+		
+		File file = new File(m_clsGameItem.SavePath, m_sFileName);
+		Config.This_time_install_apk_path = file.getAbsolutePath();
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		m_Context.startActivity(intent);
+	}
+	
+	@Override
+	protected void onCancelled()
+	{
+		Log.e(TAG, "DownloadGameTask::onCancelled()");
+		pDialog.dismiss();
+	}
+}

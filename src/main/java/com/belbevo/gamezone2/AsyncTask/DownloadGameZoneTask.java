@@ -1,0 +1,159 @@
+package com.belbevo.gamezone2.AsyncTask;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.belbevo.androidtool.Config;
+import com.belbevo.androidtool.Utility;
+import com.belbevo.gamezone2.info.GlobalInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Downloads the new lobby APK into the save folder as "dygameupdate.apk" (the name APKUpdater clears),
+ * opens the package installer for it and tells the lobby's handler (what 1: the lobby ends after a short sleep).
+ * When the download fails it says so and the lobby keeps running.
+ */
+public class DownloadGameZoneTask extends AsyncTask<String, Integer, Long>
+{
+	private String TAG = "DownloadGameZoneTask";
+	
+	private Context m_Context = null;
+	private String m_sSaveDir = "";
+	boolean m_bSave2SDCARD = false;
+	private Handler m_handlerLobby = null;
+	
+	String m_sFileName = "dygameupdate.apk";
+	
+	private ProgressDialog pDialog = null;
+	
+	public DownloadGameZoneTask(Context c, String sSaveDir, boolean bSaveToSDCard, Handler handler)
+	{
+		m_Context = c;
+		m_sSaveDir = sSaveDir;
+		m_bSave2SDCARD = bSaveToSDCard;
+		m_handlerLobby = handler;
+		
+		//texts from the string pool
+		String updatetitle = "Update_Title none";
+		if(GlobalInfo.getInstance().stringpoolfinish)
+		{
+			updatetitle = GlobalInfo.getInstance().stringpool.get("Update_Title");
+		}
+		
+		pDialog = new ProgressDialog(c);
+		pDialog.setMessage(updatetitle);
+		pDialog.setIndeterminate(false);
+		pDialog.setMax(100);
+		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pDialog.setCancelable(false);
+	}
+	
+	@Override
+	protected void onPreExecute()
+	{
+		pDialog.show();
+	}
+	
+	@Override
+	protected Long doInBackground(String... sUrls)
+	{
+		Log.i(Config.LOGTag, "DownloadGameZoneTask::doInBackground , sUrl = " + sUrls[0]);
+		
+		HttpClient client = new DefaultHttpClient();
+		HttpGet get = new HttpGet(sUrls[0]);
+		InputStream is = null;
+		FileOutputStream fileOutputStream = null;
+		try
+		{
+			HttpResponse response = client.execute(get);
+			int iResponseCode = response.getStatusLine().getStatusCode();
+			if(iResponseCode >= 400)
+			{//400 and above: the request failed
+				Log.e(TAG, "response code is " + iResponseCode);
+				return 0L;
+			}
+			
+			HttpEntity entity = response.getEntity();
+			long lFileLength = entity.getContentLength();
+			is = entity.getContent();
+			
+			File file = new File(m_sSaveDir, m_sFileName);
+			Log.i(TAG, "Download File to " + file.getAbsolutePath());
+			fileOutputStream = new FileOutputStream(file);
+			
+			long lDownFileLength = 0;
+			byte buf[] = new byte[1024];
+			int numread = -1;
+			while((numread = is.read(buf)) != -1)
+			{
+				fileOutputStream.write(buf, 0, numread);
+				lDownFileLength += numread;
+				if(lFileLength > 0)
+				{
+					publishProgress((int)((lDownFileLength * 100) / lFileLength));
+				}
+			}
+			fileOutputStream.close();
+			
+			if(m_bSave2SDCARD == false)
+			{	//in the app's own folder: let the installer read the file
+				file.setReadable(true, false);
+			}
+			return lDownFileLength;
+		}
+		catch(Exception e)
+		{
+			Log.e(TAG, "DownloadGameZoneTask::doInBackground , error : " + e.toString());
+			return -1L;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... args)
+	{
+		pDialog.setProgress(args[0]);
+	}
+	
+	@Override
+	protected void onPostExecute(Long result)
+	{
+		Log.i(TAG, "onPostExecute , downloaded " + result + " bytes");
+		pDialog.dismiss();
+		
+		if(result <= 0)
+		{
+			Toast.makeText(m_Context, 
+					Utility.getStringByName(m_Context, "Download_cannot_connect_server"), 
+					Toast.LENGTH_LONG).show();
+			return;
+		}
+		
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(new File(m_sSaveDir, m_sFileName)), 
+				"application/vnd.android.package-archive");
+		m_Context.startActivity(intent);
+		
+		//the installer is open: the lobby ends shortly
+		m_handlerLobby.sendEmptyMessage(1);
+	}
+}

@@ -1,0 +1,73 @@
+package com.belbevo.gamezone2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoStartTest
+{
+	private LobbyHost host;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		host = new LobbyHost();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.stop();
+	}
+
+	@Test
+	public void onCreateReachesUnity()
+	{
+		Logo logo = host.startLobby();
+		assertNotNull(host.waitForUnity("UnityEntry.CurrentTime(", 3000));
+		logo.getOEM("001");
+		assertNotNull(host.waitForUnity("UnityEntry.SetOEM(", 5000));
+	}
+
+	@Test
+	public void secondStartBringsRunningLobbyToFrontAndFinishes()
+	{
+		host.startLobby();
+		// the system's view of the running lobby task
+		Intent lobbyIntent = new Intent(Intent.ACTION_MAIN).setClassName("com.belbevo.gamezone2", Logo.class.getName())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ActivityManager.RunningTaskInfo running = new ActivityManager.RunningTaskInfo();
+		running.id = 7;
+		running.baseActivity = new ComponentName("com.belbevo.gamezone2", Logo.class.getName());
+		ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
+		recent.id = 7;
+		recent.baseIntent = lobbyIntent;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(running));
+		shadowOf(am).setRecentTasks(Collections.singletonList(recent));
+
+		Logo second = Robolectric.buildActivity(Logo.class).create().get();
+
+		assertTrue(second.isFinishing());
+		Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(lobbyIntent.getComponent(), front.getComponent());
+		assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
+	}
+}
