@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -17,21 +16,13 @@ import com.belbevo.gamezone2.info.GameItem;
 import com.belbevo.gamezone2.info.GlobalInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads a game's APK into the item's SavePath as "<GameID>.apk" and opens the package installer for it.
  * On a TCL market device (isTclMarket) nothing is downloaded: the game is handed to the TCL market by its
  * TCL app id, as Utility.installAppByTCLJar does.
  */
-public class DownloadGameTask extends AsyncTask<String, Integer, Long>
+public class DownloadGameTask extends DownloadFileTask
 {
 	private String TAG = "DownloadGameTask";
 	
@@ -40,8 +31,6 @@ public class DownloadGameTask extends AsyncTask<String, Integer, Long>
 	private boolean m_bTclMarket = false;
 	
 	String m_sFileName = "";
-	
-	private ProgressDialog pDialog = null;
 	
 	public DownloadGameTask(GameItem item, Context c, boolean bTclMarket)
 	{
@@ -91,67 +80,13 @@ public class DownloadGameTask extends AsyncTask<String, Integer, Long>
 		Log.i(Config.LOGTag, "DownloadGameTask::doInBackground , sUrl = " + sUrls[0]);
 		
 		DownloadCommon.CheckDir(m_clsGameItem.SavePath, "");
-		HttpClient client = new DefaultHttpClient();
-		HttpGet get = new HttpGet(sUrls[0]);
-		InputStream is = null;
-		FileOutputStream fileOutputStream = null;
-		try
-		{
-			HttpResponse response = client.execute(get);
-			int iResponseCode = response.getStatusLine().getStatusCode();
-			if(iResponseCode >= 400)
-			{//400 and above: the request failed
-				Log.e(TAG, "response code is " + iResponseCode);
-				return 0L;
-			}
-			
-			HttpEntity entity = response.getEntity();
-			long lFileLength = entity.getContentLength();
-			is = entity.getContent();
-			
-			File file = new File(m_clsGameItem.SavePath, m_sFileName);
-			Log.i(TAG, "Download File to " + file.getAbsolutePath());
-			fileOutputStream = new FileOutputStream(file);
-			
-			long lDownFileLength = 0;
-			byte buf[] = new byte[1024];
-			int numread = -1;
-			while((numread = is.read(buf)) != -1)
-			{
-				if(isCancelled())
-				{
-					fileOutputStream.close();
-					file.delete();
-					return 0L;
-				}
-				fileOutputStream.write(buf, 0, numread);
-				lDownFileLength += numread;
-				if(lFileLength > 0)
-				{
-					publishProgress((int)((lDownFileLength * 100) / lFileLength));
-				}
-			}
-			fileOutputStream.close();
-			
-			//let the installer read the file
+		File file = new File(m_clsGameItem.SavePath, m_sFileName);
+		long lDownFileLength = DownloadToFile(sUrls[0], file);
+		if(lDownFileLength > 0)
+		{//let the installer read the file
 			file.setReadable(true, false);
-			return lDownFileLength;
 		}
-		catch(Exception e)
-		{
-			Log.e(TAG, "DownloadGameTask::doInBackground , error : " + e.toString());
-			return -1L;
-		}
-		finally
-		{
-			client.getConnectionManager().shutdown();
-		}
-	}
-	
-	@Override
-	protected void onProgressUpdate(Integer... args)
-	{
-		pDialog.setProgress(args[0]);
+		return lDownFileLength;
 	}
 	
 	@Override

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -14,21 +13,13 @@ import com.belbevo.androidtool.Utility;
 import com.belbevo.gamezone2.info.GlobalInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads the new lobby APK into the save folder as "dygameupdate.apk" (the name APKUpdater clears),
  * opens the package installer for it and tells the lobby's handler (what 1: the lobby ends after a short sleep).
  * When the download fails it says so and the lobby keeps running.
  */
-public class DownloadGameZoneTask extends AsyncTask<String, Integer, Long>
+public class DownloadGameZoneTask extends DownloadFileTask
 {
 	private String TAG = "DownloadGameZoneTask";
 	
@@ -38,8 +29,6 @@ public class DownloadGameZoneTask extends AsyncTask<String, Integer, Long>
 	private Handler m_handlerLobby = null;
 	
 	String m_sFileName = "dygameupdate.apk";
-	
-	private ProgressDialog pDialog = null;
 	
 	public DownloadGameZoneTask(Context c, String sSaveDir, boolean bSaveToSDCard, Handler handler)
 	{
@@ -74,63 +63,13 @@ public class DownloadGameZoneTask extends AsyncTask<String, Integer, Long>
 	{
 		Log.i(Config.LOGTag, "DownloadGameZoneTask::doInBackground , sUrl = " + sUrls[0]);
 		
-		HttpClient client = new DefaultHttpClient();
-		HttpGet get = new HttpGet(sUrls[0]);
-		InputStream is = null;
-		FileOutputStream fileOutputStream = null;
-		try
-		{
-			HttpResponse response = client.execute(get);
-			int iResponseCode = response.getStatusLine().getStatusCode();
-			if(iResponseCode >= 400)
-			{//400 and above: the request failed
-				Log.e(TAG, "response code is " + iResponseCode);
-				return 0L;
-			}
-			
-			HttpEntity entity = response.getEntity();
-			long lFileLength = entity.getContentLength();
-			is = entity.getContent();
-			
-			File file = new File(m_sSaveDir, m_sFileName);
-			Log.i(TAG, "Download File to " + file.getAbsolutePath());
-			fileOutputStream = new FileOutputStream(file);
-			
-			long lDownFileLength = 0;
-			byte buf[] = new byte[1024];
-			int numread = -1;
-			while((numread = is.read(buf)) != -1)
-			{
-				fileOutputStream.write(buf, 0, numread);
-				lDownFileLength += numread;
-				if(lFileLength > 0)
-				{
-					publishProgress((int)((lDownFileLength * 100) / lFileLength));
-				}
-			}
-			fileOutputStream.close();
-			
-			if(m_bSave2SDCARD == false)
-			{	//in the app's own folder: let the installer read the file
-				file.setReadable(true, false);
-			}
-			return lDownFileLength;
+		File file = new File(m_sSaveDir, m_sFileName);
+		long lDownFileLength = DownloadToFile(sUrls[0], file);
+		if(lDownFileLength > 0 && m_bSave2SDCARD == false)
+		{	//in the app's own folder: let the installer read the file
+			file.setReadable(true, false);
 		}
-		catch(Exception e)
-		{
-			Log.e(TAG, "DownloadGameZoneTask::doInBackground , error : " + e.toString());
-			return -1L;
-		}
-		finally
-		{
-			client.getConnectionManager().shutdown();
-		}
-	}
-	
-	@Override
-	protected void onProgressUpdate(Integer... args)
-	{
-		pDialog.setProgress(args[0]);
+		return lDownFileLength;
 	}
 	
 	@Override
