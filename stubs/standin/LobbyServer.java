@@ -1,7 +1,8 @@
 // Stand-in for the lobby's web server (a game's server, with billing and sign-in; not the real one):
 // a small HTTP server on 127.0.0.1 that serves files from a folder and answers the lobby API paths
 // from in-memory state. The start and the tests run it and point the lobby's URLs at it.
-// Billing answers unpaid: an account has 0 coins unless the start or a test sets them, and pay orders are never paid.
+// Billing answers unpaid: an account has 0 coins (and 0 reward points) unless the start or a test sets them, and pay
+// orders are never paid.
 package standin;
 
 import com.belbevo.androidtool.Config;
@@ -96,7 +97,23 @@ public class LobbyServer
 		SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		ex.getResponseHeaders().set("Last-Modified", fmt.format(new Date(f.lastModified())));
-		send(ex, 200, Files.readAllBytes(f.toPath()));
+		byte[] body = Files.readAllBytes(f.toPath());
+		String range = ex.getRequestHeaders().getFirst("Range");
+		if (range == null || !range.matches("bytes=\\d+-"))
+		{
+			send(ex, 200, body);
+			return;
+		}
+		// a resumed download, "bytes=N-": only the bytes from N on
+		int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+		if (from >= body.length)
+		{
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+			send(ex, 416, new byte[0]);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+		send(ex, 206, Arrays.copyOfRange(body, from, body.length));
 	}
 
 	/** the lobby's account: its ids, its coins and the coins held by trades not yet confirmed */
@@ -107,6 +124,7 @@ public class LobbyServer
 		final String passwdMd5;
 		long balance = 0;
 		long held = 0;
+		long rewardPoint = 0;
 
 		Account(String passwdMd5, String dyid, String token)
 		{
@@ -167,6 +185,11 @@ public class LobbyServer
 	public synchronized void setBalance(String dyid, long coins)
 	{
 		accountsByDyid.get(dyid).balance = coins;
+	}
+
+	public synchronized void setRewardPoint(String dyid, long points)
+	{
+		accountsByDyid.get(dyid).rewardPoint = points;
 	}
 
 	/** the account's coins, less only the trades that were settled */
@@ -276,13 +299,17 @@ public class LobbyServer
 			switch (call)
 			{
 				case "lobbyKeepAlive":
-					// the stand-in keeps no reward points nor dirty flags
+					// dirty flags stay "0": nothing in the lobby acts on them
 					return a.put("status", OK).put("dypoint", String.valueOf(account.balance - account.held))
-							.put("dirtyflags", "0").put("rewardpoint", "0");
+							.put("dirtyflags", "0").put("rewardpoint", String.valueOf(account.rewardPoint));
 				case "consume":
 				{
-					long fee = Long.parseLong(p.get("totalfee"));
 					a.put("tradeid", p.get("tradeid"));
+					long fee = Long.parseLong(p.get("totalfee"));
+					if (fee <= 0)
+					{
+						return a.put("status", BAD_PARAMETER);
+					}
 					if (account.balance - account.held < fee)
 					{
 						return a.put("status", TOO_LITTLE_BALANCE);

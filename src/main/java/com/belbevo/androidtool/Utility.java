@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -206,8 +207,9 @@ public class Utility
 	 * Downloads the game-zone info that is published beside the lobby's ver_<oem>_<lang>.json, at
 	 * LOBBYUPDATEURL + "gamezone_<oem>_<lang>.json": {"TCL_GameZone_AppID", "TCL_GameZone_Version",
 	 * "Games": [{"GameID", "LastVerCode", "ModuleVer", "TCLAppid"}]}. On the handler's thread it then fills the
-	 * lobby's TCL app id and version, and each known game's (matched by GameID or NewGameID) last APK version,
-	 * module version and TCL app id, and sends the handler what 0; what -1 when the info is missing or malformed.
+	 * lobby's TCL app id and version, and each game's (matched by GameID or NewGameID; a game not yet listed gets an
+	 * item) last APK version, module version and TCL app id, and sends the handler what 0; what -1 when the info is
+	 * missing or malformed.
 	 */
 	public static void StartDownloadGameZoneInfo(Context c, final Handler handler)
 	{
@@ -243,6 +245,13 @@ public class Utility
 							{
 								org.json.JSONObject objGame = aGames.getJSONObject(i);
 								String sGameID = objGame.getString("GameID");
+								if (GetGameItemByID(GameIDConvert(sGameID)).GameID.length() == 0)
+								{	//a game Unity lists later finds this item by GameID and keeps the values
+									GameItem itemNew = new GameItem();
+									itemNew.GameID = GameIDConvert(sGameID);
+									itemNew.NewGameID = Tool.convert2IntGameID(sGameID);
+									info.m_lstAllGame.add(itemNew);
+								}
 								for (GameItem item : info.m_lstAllGame)
 								{
 									if (sGameID.equals(item.GameID) || sGameID.equals(item.NewGameID))
@@ -287,9 +296,16 @@ public class Utility
 		}
 	}
 
-	/** shows the message; iDuration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG */
-	public static void toast(Context c, String sMsg, int iDuration)
+	/** shows the message on the main thread; iDuration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG */
+	public static void toast(final Context c, final String sMsg, final int iDuration)
 	{
-		Toast.makeText(c, sMsg, iDuration).show();
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(c, sMsg, iDuration).show();
+			}
+		});
 	}
 }

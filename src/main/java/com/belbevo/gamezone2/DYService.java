@@ -98,7 +98,7 @@ public class DYService extends Service
 				com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(),"Service_permission_up"), System.currentTimeMillis());
 		Intent intent = new Intent(this, com.belbevo.gamezone2.Logo.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intent, 0);
-		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(), "Service_permission_up_detail_title"))
+		notification = new Notification.Builder(this).setSmallIcon(notification.icon).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(), "Service_permission_up_detail_title"))
 			.setContentText(com.belbevo.androidtool.Utility.getStringByName(this.getApplicationContext(),"Service_permission_up_detail")).setContentIntent(contentIntent).build();
 		
 		startForeground(1235, notification);

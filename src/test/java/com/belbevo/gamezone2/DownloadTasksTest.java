@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import android.provider.Settings;
 
 import com.belbevo.androidtool.TCLAppInstallReceiver;
 import com.belbevo.androidtool.Utility;
-import com.belbevo.gamezone2.info.GameItem;
 import com.belbevo.gamezone2.info.GlobalInfo;
 import com.unity3d.player.UnityPlayer;
 
@@ -151,7 +151,12 @@ public class DownloadTasksTest
 	@Test
 	public void isGameStateReportsInstallStateAndFetchesTheModule() throws Exception
 	{
+		// the game-zone info lists version 5 of the game; Unity lists its games after it has come
+		serve("files/gamezone_000_cn.json", ("{\"TCL_GameZone_AppID\":\"\",\"TCL_GameZone_Version\":2,\"Games\":[{\"GameID\":\"159\","
+				+ "\"LastVerCode\":5,\"ModuleVer\":1,\"TCLAppid\":\"\"}]}").getBytes());
 		Logo logo = startWithQRCode("000");
+		assertNotNull(host.waitForUnity("UnityEntry.InitQRCODE(INIT_FINISH)", 5000));
+		stepUntil(() -> GlobalInfo.getInstance().TCL_GameZone_Version == 2);
 		String sModuleDir = logo.getFileDir() + "/159/";
 		String[] aModule = {"config.txt", "ver_1.txt", "keymap.txt", "layout.txt", "background.png", "button.png", "icon.png"};
 		writeZip(new File(host.serverRoot, "files/no-apk/G0159.zip"), aModule);
@@ -160,27 +165,35 @@ public class DownloadTasksTest
 		assertEquals(Logo.UNITY_GAMEPACKAGE_UNINSTALL, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 		assertNull(GlobalInfo.getInstance().downloadgamemoduletask);
 
+		installPackage(3);
+		assertEquals(Logo.UNITY_GAMEPACKAGE_NEEDUPDATE, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
+		waitForModule(sModuleDir, aModule);
+
+		// a module file is lost: the next check fetches the rest of the kept zip and unpacks it again
+		new File(sModuleDir, "layout.txt").delete();
+		installPackage(5);
+		assertEquals(Logo.UNITY_GAMEPACKAGE_INSTALLED, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
+		waitForModule(sModuleDir, aModule);
+	}
+
+	private static void installPackage(int iVersionCode)
+	{
 		PackageInfo info = new PackageInfo();
 		info.packageName = GAME;
-		info.versionCode = 3;
+		info.versionCode = iVersionCode;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		assertEquals(Logo.UNITY_GAMEPACKAGE_INSTALLED, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
+	}
+
+	/** waits until the module task has unpacked every file beside its zip */
+	private void waitForModule(String sModuleDir, String[] aModule)
+	{
 		assertNotNull(GlobalInfo.getInstance().downloadgamemoduletask);
-		long end = System.currentTimeMillis() + 10000;
-		while (new File(sModuleDir).list() == null || new File(sModuleDir).list().length < aModule.length + 1)
-		{
-			assertTrue(System.currentTimeMillis() < end);
-			host.idle(50);
-		}
+		stepUntil(() -> GlobalInfo.getInstance().downloadgamemoduletask.getStatus() == AsyncTask.Status.FINISHED
+				&& new File(sModuleDir).list() != null && new File(sModuleDir).list().length == aModule.length + 1);
 		for (String sName : aModule)
 		{
 			assertTrue(sName, new File(sModuleDir, sName).isFile());
 		}
-
-		// the server lists a newer version of the game
-		GameItem item = Utility.GetGameItemByPackageName(GAME);
-		item.LastVerCode = 5;
-		assertEquals(Logo.UNITY_GAMEPACKAGE_NEEDUPDATE, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 	}
 
 	@Test

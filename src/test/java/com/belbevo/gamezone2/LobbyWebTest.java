@@ -132,6 +132,16 @@ public class LobbyWebTest
 	}
 
 	@Test
+	public void rewardPointOfTheAccountReachesTheGame() throws Exception
+	{
+		startLobby("000");
+		host.server.setRewardPoint(account.dyid, 40);
+		signIn();
+		LibInterface.getInstance().deliver(LibInterface.GAME, "GET_REWARD_POINT");
+		assertNotNull(waitForWritten("GET_REWARD_POINT_RESULT\tSTATUS:0\tREWARD_POINT:40"));
+	}
+
+	@Test
 	public void buyingWithCoinsNeedsTheBalanceAndIsSettledWhenTheGameConfirms() throws Exception
 	{
 		startLobby("000");
@@ -206,7 +216,8 @@ public class LobbyWebTest
 		assertEquals(7, game.LastVerCode);
 		assertEquals(3, game.ModuleVer);
 		assertEquals("tcl-159", game.TCLAppid);
-		assertEquals(1, GlobalInfo.getInstance().m_lstAllGame.size());
+		// the info's other game gets an item of its own
+		assertEquals(2, GlobalInfo.getInstance().m_lstAllGame.size());
 		assertEquals("tcl-lobby", GlobalInfo.getInstance().TCL_GameZone_AppID);
 		assertEquals(12, GlobalInfo.getInstance().TCL_GameZone_Version);
 		assertEquals(Arrays.asList("10", "6", "30", "98"), GlobalInfo.getInstance().AmountList);

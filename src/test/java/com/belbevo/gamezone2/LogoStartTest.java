@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import java.util.Collections;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoStartTest
@@ -44,6 +46,18 @@ public class LogoStartTest
 		assertNotNull(host.waitForUnity("UnityEntry.CurrentTime(", 3000));
 		logo.getOEM("001");
 		assertNotNull(host.waitForUnity("UnityEntry.SetOEM(", 5000));
+	}
+
+	@Test
+	public void customToastFromUnitysThreadShows() throws Exception
+	{
+		final Logo logo = host.startLobby();
+		// Unity calls Java from its engine thread, which has no Looper
+		Thread unity = new Thread(() -> logo.CustomToast("Saved", Toast.LENGTH_SHORT));
+		unity.start();
+		unity.join();
+		host.idle(50);
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

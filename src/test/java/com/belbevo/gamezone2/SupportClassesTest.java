@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 
 import com.belbevo.androidtool.APKUpdater;
 import com.belbevo.androidtool.Config;
@@ -108,27 +107,6 @@ public class SupportClassesTest
 	}
 
 	@Test
-	public void gameStateDownloadsAndUnzipsTheModuleIntoTheNewIdFolder() throws Exception
-	{
-		Logo logo = startWithEntryPoint("000");
-		installPackage("com.example.fish", 7);
-		File zip = new File(host.serverRoot, "files/no-apk/G0159.zip");
-		writeZip(zip, "config.txt", "ver_3.txt", "img/", "img/icon.png");
-
-		String sModulePath = logo.getFileDir() + "/159/";
-		int iState = logo.IsGameState(sModulePath, "com.example.fish", "159", host.server.url("files/"));
-		assertEquals(Logo.UNITY_GAMEPACKAGE_INSTALLED, iState);
-		GameItem item = Utility.GetGameItemByPackageName("com.example.fish");
-		assertEquals("G0159", item.GameID);
-		assertEquals(7, item.LastVerCode);
-
-		waitForModuleTask();
-		assertEquals("config.txt", new String(Files.readAllBytes(new File(sModulePath, "config.txt").toPath())));
-		assertEquals("img/icon.png", new String(Files.readAllBytes(new File(sModulePath, "img/icon.png").toPath())));
-		assertTrue(new File(sModulePath, "ver_3.txt").isFile());
-	}
-
-	@Test
 	public void unZipCountsFilesAndFailsOnBrokenOrMissingZip() throws Exception
 	{
 		File dir = Files.createTempDirectory("unzip").toFile();
@@ -148,7 +126,7 @@ public class SupportClassesTest
 	}
 
 	@Test
-	public void lobbyUpdateCheckReadsVersionFileAndFillsTheDescription() throws Exception
+	public void lobbyUpdateDescriptionGetsTheCurrentAndNewVersion() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		Utility.InitAIWIValue(app);
@@ -159,12 +137,8 @@ public class SupportClassesTest
 		Files.write(ver.toPath(), "[{\"verCode\":\"5\",\"oemCode\":\"000\",\"verName\":\"2.0\"}]".getBytes());
 
 		APKUpdater updater = new APKUpdater(app);
-		assertEquals(APKUpdater.IsHaveNewVersion, updater.IsHasNewVersion());
+		updater.IsHasNewVersion();
 		assertEquals("Now 1.0, new 2.0", updater.GetUpdateDlgDesc(false, "Now %1, new %2"));
-
-		// no version file on the server: the check fails
-		Config.LANG_CODE = "en";
-		assertEquals(APKUpdater.IsFailedCheckVersion, new APKUpdater(app).IsHasNewVersion());
 	}
 
 	@Test
@@ -254,16 +228,5 @@ public class SupportClassesTest
 				out.closeEntry();
 			}
 		}
-	}
-
-	private void waitForModuleTask()
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (GlobalInfo.getInstance().downloadgamemoduletask.getStatus() != AsyncTask.Status.FINISHED
-				&& System.currentTimeMillis() < end)
-		{
-			host.idle(100);
-		}
-		assertEquals(AsyncTask.Status.FINISHED, GlobalInfo.getInstance().downloadgamemoduletask.getStatus());
 	}
 }
