@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -90,6 +91,16 @@ public class LobbyHost
 	public void initJarValue()
 	{
 		logo.InitJarValue(server.url("api/v001"), server.url("files/"), server.url("api/old"), server.url("files/"), false);
+	}
+
+	/** the TV has this package installed, at this version code */
+	public static void installPackage(String sPackage, int iVerCode)
+	{
+		PackageInfo info = new PackageInfo();
+		info.packageName = sPackage;
+		info.versionCode = iVerCode;
+		info.versionName = "v" + iVerCode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** runs the main looper for about ms milliseconds, letting background threads post to it */

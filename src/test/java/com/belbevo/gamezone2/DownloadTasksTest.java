@@ -165,23 +165,15 @@ public class DownloadTasksTest
 		assertEquals(Logo.UNITY_GAMEPACKAGE_UNINSTALL, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 		assertNull(GlobalInfo.getInstance().downloadgamemoduletask);
 
-		installPackage(3);
+		LobbyHost.installPackage(GAME, 3);
 		assertEquals(Logo.UNITY_GAMEPACKAGE_NEEDUPDATE, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 		waitForModule(sModuleDir, aModule);
 
 		// a module file is lost: the next check fetches the rest of the kept zip and unpacks it again
 		new File(sModuleDir, "layout.txt").delete();
-		installPackage(5);
+		LobbyHost.installPackage(GAME, 5);
 		assertEquals(Logo.UNITY_GAMEPACKAGE_INSTALLED, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 		waitForModule(sModuleDir, aModule);
-	}
-
-	private static void installPackage(int iVersionCode)
-	{
-		PackageInfo info = new PackageInfo();
-		info.packageName = GAME;
-		info.versionCode = iVersionCode;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** waits until the module task has unpacked every file beside its zip */

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
 import com.belbevo.androidtool.APKUpdater;
 import com.belbevo.androidtool.Config;
@@ -145,7 +144,7 @@ public class SupportClassesTest
 	public void tclMarketInstallsAGameAndReportsForItsAppOnly() throws Exception
 	{
 		String sMarket = "tv.huan.gamecenter.tcl";
-		installPackage(sMarket, 1);
+		LobbyHost.installPackage(sMarket, 1);
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName marketMain = new ComponentName(sMarket, sMarket + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(marketMain);
@@ -194,15 +193,6 @@ public class SupportClassesTest
 		logo.InitQRCode(sAppPath, sOem, "cn", 4);
 		host.idle(300);
 		return logo;
-	}
-
-	private void installPackage(String sPackage, int iVerCode)
-	{
-		PackageInfo info = new PackageInfo();
-		info.packageName = sPackage;
-		info.versionCode = iVerCode;
-		info.versionName = "v" + iVerCode;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	private static Intent marketReport(String sAppID, int iState)
