@@ -90,7 +90,7 @@ public class LobbyStart
 		host.idle(3000);
 
 		step("Unity: playGame, then OpenGame once the lobby picture is cleared");
-		int iPlay = logo.playGame(sModuleDir, GAME_PACKAGE, "Goldfish Rush", account.dyid, account.token, true);
+		int iPlay = logo.playGame(sModuleDir, GAME_PACKAGE, "Goldfish Rush", account.dyid, account.token, false);
 		System.out.println("playGame = " + iPlay);
 		host.waitForUnity("SureLaunchGame", 8000);
 		logo.OpenGame();

@@ -227,10 +227,10 @@ public class PhoneConnectionTest
 		GlobalInfo.getInstance().m_lstAllGame.add(game);
 		installGame(sPackage, "com.example.racer.Main");
 
-		assertEquals(-102, logo.playGame(moduleDir + "/", "com.example.absent", "Absent", "", "", true));
-		assertEquals(0, logo.playGame(moduleDir + "/", sPackage, "Racer", "", "", true));
+		assertEquals(-102, logo.playGame(moduleDir + "/", "com.example.absent", "Absent", "", "", false));
+		assertEquals(0, logo.playGame(moduleDir + "/", sPackage, "Racer", "", "", false));
 		assertNotNull(host.waitForUnity("UnityEntry.SureLaunchGame(", 10000));
-		assertTrue(LibInterface.getInstance().written().contains("License\tStd"));
+		assertTrue(LibInterface.getInstance().written().contains("License\tTrial"));
 
 		assertEquals(0, logo.OpenGame());
 		Intent intent = nextStartedActivity(sPackage);
