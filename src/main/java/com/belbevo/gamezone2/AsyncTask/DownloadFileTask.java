@@ -1,6 +1,7 @@
 package com.belbevo.gamezone2.AsyncTask;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -21,6 +22,17 @@ import org.apache.http.impl.client.DefaultHttpClient;
 abstract class DownloadFileTask extends AsyncTask<String, Integer, Long>
 {
 	protected ProgressDialog pDialog = null;
+	
+	/** pDialog for the download: sMessage and a bar from 0 to 100; the dialog can't be cancelled */
+	protected void createDialog(Context c, String sMessage)
+	{
+		pDialog = new ProgressDialog(c);
+		pDialog.setMessage(sMessage);
+		pDialog.setIndeterminate(false);
+		pDialog.setMax(100);
+		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pDialog.setCancelable(false);
+	}
 	
 	/**
 	 * GETs sUrl into file, publishing the progress in percent.

@@ -1,7 +1,6 @@
 package com.belbevo.gamezone2.AsyncTask;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,12 +47,7 @@ public class DownloadGameTask extends DownloadFileTask
 			btn_no = GlobalInfo.getInstance().stringpool.get("Btn_No");
 		}
 		
-		pDialog = new ProgressDialog(c);
-		pDialog.setMessage(downloadgamedesc);
-		pDialog.setIndeterminate(false);
-		pDialog.setMax(100);
-		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		pDialog.setCancelable(false);
+		createDialog(c, downloadgamedesc);
 		pDialog.setButton(-2, btn_no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				cancel(true);

@@ -1,6 +1,5 @@
 package com.belbevo.gamezone2.AsyncTask;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,12 +43,7 @@ public class DownloadGameZoneTask extends DownloadFileTask
 			updatetitle = GlobalInfo.getInstance().stringpool.get("Update_Title");
 		}
 		
-		pDialog = new ProgressDialog(c);
-		pDialog.setMessage(updatetitle);
-		pDialog.setIndeterminate(false);
-		pDialog.setMax(100);
-		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		pDialog.setCancelable(false);
+		createDialog(c, updatetitle);
 	}
 	
 	@Override
