@@ -173,7 +173,7 @@ public class AIWifiManager
 		}		
 		
 		int networkId;
-		WifiConfiguration existingConfig = findNetworkInExistingConfig( this.wifiManager, convertToQuotedString( device.getSSID() ) );
+		WifiConfiguration existingConfig = findNetworkInExistingConfig( this.wifiManager, device.getSSID().replace( "\"", "" ) );
 		
 		if( existingConfig  == null )
 		{

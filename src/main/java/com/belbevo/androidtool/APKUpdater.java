@@ -229,7 +229,7 @@ public class APKUpdater {
 					// 存在 app 內部目錄時，讓安裝程式可讀取此檔案
 					if( !m_bSave2SDCARD )  
 					{ 
-						Process p = Runtime.getRuntime().exec( "chmod 666 " + Utility.PATH_APP_FILES + "/dygameupdate.apk" );
+						Process p = Runtime.getRuntime().exec( new String[] { "chmod", "644", Utility.PATH_APP_FILES + "/dygameupdate.apk" } );
 						p.waitFor();
 					}
 					

@@ -160,6 +160,9 @@ public class EntryPoint
 						iRtn = 0; 
 					}
 				}
+				if (iRtn != 0){
+					this.context.unregisterReceiver(receiverDYService);
+				}
 			}
 		}
 		return iRtn;
@@ -587,6 +590,9 @@ public class EntryPoint
 		this._clsBluetoothServer = null;
 		this.mBluetoothAdapter = null;
 		this._bInit = false;
+		this.context = null;
+		_DYService = null;
+		_instance = null;
 		
 		Log.e("Android || release EntryPoint","finish");
 	}
@@ -638,6 +644,7 @@ public class EntryPoint
 							Log.i(Config.LOGTag, needstring.length()+"");
 							if (needstring.length()<6){
 								SendUserInfo2ToGame("","");
+								return true;
 							}else{
 								String []userInfo = needstring.split("_");
 								if (userInfo!=null && userInfo.length==2 &&
@@ -690,13 +697,10 @@ public class EntryPoint
                 	if (_alHandler.size() <= 0)
                 	{
                 		LogManager.Debug(getClass(), "_alHandler.size() <= 0");
-                	}else{
+                	}else if(!HandleMessage(sMessage)){
                 		for(int i=0;i<_alHandler.size();i++){      			
                 			Handler handler = _alHandler.get(i);
                 			if(handler!=null){
-                				if(HandleMessage(sMessage)){
-                					break;
-                				}
                 				Message msg = new Message();
     	            			msg.what = LibInterface.READ_MSG;
     			                Bundle bundle = new Bundle();
@@ -811,11 +815,6 @@ public class EntryPoint
  		}
  		_clsDetectWifiChanged = DetectWifiChanged.getInstance(this.context, _clsQRCodeContent, _clsBluetoothServer, _DYService);
  		_clsDetectWifiChanged.start();
- 		// send finish task
- 		if (bEnd == true)
- 		{
- 			SendTaskMsg(FINISH_INIT);
- 		}
 	}
 	private void CreateHotspotByPortPinCode()
 	{

@@ -113,7 +113,7 @@ public class HotSpot {
 	                       		&& splitted[3].matches("..:..:..:..:..:..") ) 
 	                       { 
 	                    	   LogManager.Debug(getClass(), "splitted[0]=" + splitted[0]);
-	                    	   if(splitted[0].contains(sPrefixIP))
+	                    	   if(splitted[0].startsWith(sPrefixIP + "."))
 	                    	   {
 	                    		   LogManager.Debug(getClass(), "find clinet ip:" + splitted[0]);
 	                    		   aryIP.add(splitted[0]);
@@ -360,6 +360,7 @@ public class HotSpot {
     	{
     		setWifiApEnabled(false);
     	}
+    	restore3GSetting();
     	wifi = null;
     	context = null;
     	_instance = null;

@@ -135,7 +135,7 @@ public class QRCodeContent {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
 			if (wifiInfo != null) { 
 				wifiSSID = wifiInfo.getSSID();
-				if (wifiSSID != null) {
+				if (wifiSSID != null && wifiInfo.getNetworkId() != -1) {
 					wifiSSID = wifiSSID.replace("\"", "");
 					List<WifiConfiguration> wificonfigs = wifiManager.getConfiguredNetworks();
 					if (wificonfigs != null) {
@@ -144,7 +144,7 @@ public class QRCodeContent {
 						    if (wifiConfig == null || wifiConfig.SSID == null) {  
 						    	continue;
 						    }  
-						    if (wifiConfig.SSID.contains(wifiSSID)){  
+						    if (wifiConfig.SSID.replace("\"", "").equals(wifiSSID)){  
 						    	wifiPassword = wifiConfig.preSharedKey;
 						    	wifiEncryptionType = getWifiConfigurationSecurity(wifiConfig);
 						    	break;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -191,6 +192,8 @@ public class DYService extends Service
 				mBinder.LobbyClose();
 				mBinder.DevDisconnectAll();
 				mBinder.DevConnStop();
+				mBinder.stopKeepAlive();
+				mBinder.unregisterNetworkBoardcast();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -414,6 +417,7 @@ public class DYService extends Service
 		{
 			if(sDYID == null) sDYID = "";	
 			if(sToken == null) sToken = "";
+			if(sGameID == null) sGameID = "";
 			_sPlayGameID = sGameID;
 			_sPlayGameName = sGameName;
 			_sDYID = sDYID;
@@ -630,7 +634,11 @@ public class DYService extends Service
 							}
 												
 						}
-						_tKeepAlive = null;			
+						_tKeepAlive = null;
+						if(_bRunningKeepAlive)
+						{//started again while this thread was leaving its loop
+							startKeepAlive();
+						}
 					}
 				
 				});
@@ -1660,7 +1668,7 @@ public class DYService extends Service
 					savedata[i] = savedata[i].replace("PASSWD:", "");
 					Password = savedata[i];
 				}
-				if(savedata[i].contains("Dev")){
+				if(savedata[i].contains("Dev") && i + 1 < savedata.length){
 					 String device = savedata[i+1];
 				}
 			}
@@ -1680,7 +1688,7 @@ public class DYService extends Service
 				public void run() {
 					final String MD5_SIGN_KEY = Config.MD5_SIGN_KEY;		
 					String sPassword = Tool.md5(password);
-					String sData = String.format("username=%s&passwd=%s&oem=%s&sign=%s", sUserID, sPassword,LobbyOEM, Tool.md5(sUserID + sPassword +LobbyOEM + MD5_SIGN_KEY));
+					String sData = String.format("username=%s&passwd=%s&oem=%s&sign=%s", Uri.encode(sUserID), sPassword,LobbyOEM, Tool.md5(sUserID + sPassword +LobbyOEM + MD5_SIGN_KEY));
 					String apiv002 = Config.LOBBY_API.replace("v001", "v002");
 					String sURL = apiv002+"/lobbySignIn?" + sData;
 					LogManager.Debug(this.getClass(), "sURL="+apiv002+"/lobbySignIn");
@@ -1910,6 +1918,7 @@ public class DYService extends Service
 			final String TAG_2 = "USERSERVERID:";
 			final String TAG_3 = "TOKEN:";
 			String sUserServerID = "";
+			String sUserDyID = "";
 			String sToken = "";
 			for(int i = 0; i<sAryCell.length; i=i+1)
 			{
@@ -1917,8 +1926,8 @@ public class DYService extends Service
 				{
 					try
 					{
-						sUserServerID = sAryCell[i].substring(TAG_2.length());
-						sUserServerID = Tool.ParseDyIDToUserID(sUserServerID);	
+						sUserDyID = sAryCell[i].substring(TAG_2.length());
+						sUserServerID = Tool.ParseDyIDToUserID(sUserDyID);	
 					}catch(Exception e)
 					{
 						e.printStackTrace();
@@ -1939,7 +1948,7 @@ public class DYService extends Service
 					+ '\t' + "INDEX:" + iIndex
 					+ '\t' + "USER_ID:" + sUserServerID
 					+ '\t' + "TOKEN:" + sToken
-					+ '\t' + "USER_DYID:"
+					+ '\t' + "USER_DYID:" + sUserDyID
 					);
 			}
 		}

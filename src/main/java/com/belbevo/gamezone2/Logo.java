@@ -160,6 +160,15 @@ public class Logo extends UnityPlayerActivity
 
 	@Override
 	protected void onDestroy() {
+		running = false;
+		try
+		{
+			unregisterReceiver(mBroadcast);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// a second lobby finishes in onCreate before it registers the receiver
+		}
 		super.onDestroy();
 	}
 
@@ -2195,7 +2204,7 @@ public class Logo extends UnityPlayerActivity
       	try {
       		f.setExecutable(true, false);
 			f.setReadable(true, false);
-			f.setWritable(true, false);	
+			f.setWritable(true, true);	
 			Log.i(Config.LOGTag,"ChangeFilePermission " + Path);
 			return 0;
 		} catch (Exception e) {
@@ -2222,6 +2231,7 @@ public class Logo extends UnityPlayerActivity
 	        catch (Exception ex) 
 	        {
 	          Log.e("dygamezone", "UnZip::DoUnZip , chmod failed : " + ex.toString());
+	          return -1;
 	        }	
 	        
 			Log.i(Config.LOGTag,"ChangeFilePermission777 " + Path);

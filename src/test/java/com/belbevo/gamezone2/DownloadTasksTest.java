@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -174,6 +175,24 @@ public class DownloadTasksTest
 		LobbyHost.installPackage(GAME, 5);
 		assertEquals(Logo.UNITY_GAMEPACKAGE_INSTALLED, logo.IsGameState(sModuleDir, GAME, "159", sUrl));
 		waitForModule(sModuleDir, aModule);
+	}
+
+	@Test
+	public void moduleDownloadOnAFullDiskEndsAndSaysSo() throws Exception
+	{
+		Logo logo = startWithQRCode("000");
+		String sModuleDir = logo.getFileDir() + "/159/";
+		writeZip(new File(host.serverRoot, "files/no-apk/G0159.zip"), "config.txt");
+		// the zip is written where no space is left
+		new File(sModuleDir).mkdirs();
+		Files.createSymbolicLink(Paths.get(sModuleDir, "G0159.zip"), Paths.get("/dev/full"));
+		GlobalInfo.getInstance().stringpool.put("Download_MemoryCardFull", "Memory card full");
+		LobbyHost.installPackage(GAME, 3);
+
+		logo.IsGameState(sModuleDir, GAME, "159", host.server.url("files/"));
+		stepUntil(() -> GlobalInfo.getInstance().downloadgamemoduletask.getStatus() == AsyncTask.Status.FINISHED);
+		host.idle(50);
+		assertEquals("Memory card full", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** waits until the module task has unpacked every file beside its zip */

@@ -231,7 +231,8 @@ public class LobbyWebTest
 		host.service.onUnbind(new Intent());
 		host.idle(3500);
 
-		LibInterface.getInstance().deliver(0, "CMD:LOGIN\tUSERID:tvuser\tPASSWD:wrong");
+		// the last cell, a password, may hold the "Dev" of a phone line
+		LibInterface.getInstance().deliver(0, "CMD:LOGIN\tUSERID:tvuser\tPASSWD:wrongDev");
 		assertNotNull(host.waitForUnity("UnityEntry.RecvMsg(ServiceLogin:-1)", 5000));
 		LibInterface.getInstance().deliver(0, "CMD:LOGIN\tUSERID:tvuser\tPASSWD:secret");
 		assertNotNull(host.waitForUnity("UnityEntry.RecvMsg(ServiceLogin:" + account.dyid + "_" + account.token + ")", 5000));

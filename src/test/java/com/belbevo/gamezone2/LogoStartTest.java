@@ -1,6 +1,7 @@
 package com.belbevo.gamezone2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,14 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Toast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,17 @@ public class LogoStartTest
 		unity.join();
 		host.idle(50);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storagePathWithoutSdCardIsTheFilesFolderKeptFromOtherAppsWrites() throws Exception
+	{
+		Logo logo = host.startLobby();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String sPath = logo.CheckSDCardExistToGetFilePath();
+		assertEquals(logo.getFilesDir().toString(), sPath);
+		Set<PosixFilePermission> setPerms = Files.getPosixFilePermissions(Paths.get(sPath));
+		assertFalse(setPerms.toString(), setPerms.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test

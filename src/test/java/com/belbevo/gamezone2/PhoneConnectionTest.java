@@ -1,7 +1,9 @@
 package com.belbevo.gamezone2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.TetheringManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Phones and the game joining the lobby through the device-connection library, as Unity's scripts drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,38 @@ public class PhoneConnectionTest
 	}
 
 	@Test
+	public void qrCodeCarriesTheKeyOfTheJoinedNetworkOnly()
+	{
+		initQRCode();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		// a saved network whose name holds the joined one's comes first
+		WifiConfiguration other = savedNetwork(wifi, "HomeNet-5G", "first-key");
+		WifiConfiguration home = savedNetwork(wifi, "HomeNet", "home-key");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setNetworkId(home.networkId);
+		shadowOf(wifi).setConnectionInfo(info);
+
+		String sCode = logo.getQRCode(EntryPoint.P1);
+		other.preSharedKey = "\"other-key\"";
+		wifi.updateNetwork(other);
+		assertEquals(sCode, logo.getQRCode(EntryPoint.P1));
+		home.preSharedKey = "\"new-home-key\"";
+		wifi.updateNetwork(home);
+		assertNotEquals(sCode, logo.getQRCode(EntryPoint.P1));
+	}
+
+	private static WifiConfiguration savedNetwork(WifiManager wifi, String sSSID, String sKey)
+	{
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"" + sSSID + "\"";
+		config.preSharedKey = "\"" + sKey + "\"";
+		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		config.networkId = wifi.addNetwork(config);
+		return config;
+	}
+
+	@Test
 	public void phoneLinesReachLogoAndUnityAndAreReplayed()
 	{
 		initQRCode();
@@ -148,12 +185,29 @@ public class PhoneConnectionTest
 		assertEquals(0, logo.connectWifi());
 		assertNotNull(host.waitForUnity("ConnectWifi(SEARCHING)", 1000));
 		assertNotNull(host.waitForUnity("ConnectWifi(CONNECTING)", 5000));
+		waitForConnection(wifi);
+		assertEquals("\"" + Config.AP_KEY + "\"", shadowOf(wifi).getWifiConfiguration(0).preSharedKey);
+	}
+
+	@Test
+	public void connectWifiJoinsTheSavedHotspotNetworkWithoutAddingItAgain()
+	{
+		WifiManager wifi = scanResults(Config.sHotSpot_prefix + "ab12");
+		savedNetwork(wifi, Config.sHotSpot_prefix + "ab12", Config.AP_KEY);
+		shadowOf(wifi).setUpdateNetworkPermission(0, false);
+
+		assertEquals(0, logo.connectWifi());
+		waitForConnection(wifi);
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+	}
+
+	private void waitForConnection(WifiManager wifi)
+	{
 		for (int i = 0; i < 100 && wifi.getConnectionInfo().getSSID().equals(WifiManager.UNKNOWN_SSID); i++)
 		{
 			host.idle(50);
 		}
 		assertEquals("\"" + Config.sHotSpot_prefix + "ab12\"", wifi.getConnectionInfo().getSSID());
-		assertEquals("\"" + Config.AP_KEY + "\"", shadowOf(wifi).getWifiConfiguration(0).preSharedKey);
 	}
 
 	@Test
@@ -203,7 +257,8 @@ public class PhoneConnectionTest
 		int iRtn = EntryPoint.getInstance(logo).initQRCode(handler, true, 4, 0, "lobby", 0, appPath + "/app_remote/", "000");
 		host.idle(500);
 		assertEquals(0, iRtn);
-		assertTrue(alWhat.toString(), alWhat.contains(EntryPoint.CREATING_HOTSPOT) && alWhat.contains(EntryPoint.FINISH_INIT));
+		assertTrue(alWhat.toString(), alWhat.contains(EntryPoint.CREATING_HOTSPOT));
+		assertEquals(alWhat.toString(), 1, Collections.frequency(alWhat, EntryPoint.FINISH_INIT));
 		assertTrue(Config.SSID, Config.SSID.startsWith(Config.sHotSpot_prefix) && Config.SSID.length() == Config.sHotSpot_prefix.length() + 4);
 	}
 
@@ -236,6 +291,33 @@ public class PhoneConnectionTest
 		Intent intent = nextStartedActivity(sPackage);
 		assertEquals(new ComponentName(sPackage, "com.example.racer.Main"), intent.getComponent());
 		assertEquals(sPackage, intent.getStringExtra("FromGameZone"));
+	}
+
+	@Test
+	public void releasedEntryPointIsBuiltAndBoundAgain()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		EntryPoint first = EntryPoint.getInstance(logo);
+		first.release();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertNotSame(first, EntryPoint.getInstance(logo));
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		// as on a device, unbinding what is not bound throws
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		first.release();
+	}
+
+	@Test
+	public void gameDisconnectAfterAModuleWithoutGameIdUnloadsIt() throws Exception
+	{
+		initQRCode();
+		IRemoteService service = IRemoteService.Stub.asInterface(host.service.onBind(new Intent()));
+		String sModule = appPath + "/app_remote/";
+		assertEquals(0, service.LoadGameModule(sModule, null, "Racer", "DY100001", "tk"));
+		LibInterface.getInstance().deliver(LibInterface.GAME, "GameDisconnect");
+		host.idle(100);
+		// unloaded: the next game's module loads
+		assertEquals(0, service.LoadGameModule(sModule, "G0042", "Racer", "", ""));
 	}
 
 	@Test

@@ -89,6 +89,16 @@ abstract class DownloadFileTask extends AsyncTask<String, Integer, Long>
 		}
 		finally
 		{
+			try
+			{
+				if(fileOutputStream != null)
+				{
+					fileOutputStream.close();
+				}
+			}
+			catch(Exception e)
+			{
+			}
 			client.getConnectionManager().shutdown();
 		}
 	}

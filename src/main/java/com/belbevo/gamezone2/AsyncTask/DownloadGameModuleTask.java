@@ -460,11 +460,12 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
         	switch (msg.what) {
         		case 1:  
         			if(sShowDialog){
-        				if (pDialog != null) {
+        				ProgressDialog clsDialog = pDialog;//the worker thread may replace or null pDialog meanwhile
+        				if (clsDialog != null) {
         					if(msg.getData().getInt("iValue")!=100)
-        						if (!pDialog.isShowing() && !setcanceled) {
+        						if (!clsDialog.isShowing() && !setcanceled) {
         							Log.e("pDialog","show");
-        							pDialog.show();							
+        							clsDialog.show();							
         						}
         				}
         			}
@@ -525,9 +526,9 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Log.e("dygamezone", "DownloadGameModuleTask::DownloadHttpFile , sURL.length() <= 0");
 			return 0;
 		}
-		if( !sURL.toLowerCase().startsWith("http://") )
+		if( !sURL.toLowerCase().startsWith("http://") && !sURL.toLowerCase().startsWith("https://") )
 		{
-			Log.e("dygamezone", "DownloadGameModuleTask::DownloadHttpFile , sURL.toLowerCase().startsWith(http://) == false , sURL = " + sURL);
+			Log.e("dygamezone", "DownloadGameModuleTask::DownloadHttpFile , sURL is neither http:// nor https:// , sURL = " + sURL);
 			return 0;
 		}
 		
@@ -595,7 +596,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Log.i(TAG, "response code is "+iResponseCode);
 			if(iResponseCode >= 400 && iResponseCode != 416)//416 = Range 超出檔案大小，交給下面重新下載
 			{//400以上都是請求失敗
-				Toast.makeText(GlobalInfo.getInstance().MainAct, "系统发生错误!!!(错误代码：" + iResponseCode + ")", Toast.LENGTH_LONG ).show();
+				Utility.toast(GlobalInfo.getInstance().MainAct, "系统发生错误!!!(错误代码：" + iResponseCode + ")", Toast.LENGTH_LONG );
 				return 0;
 			}
 			
@@ -725,9 +726,9 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Log.e(TAG, "Line 619 DownloadGameModuleTask ::::  " +  e.toString());
 			if(e.toString().contains("No space left on device"))
 			{
-				Toast.makeText(m_Content, 
+				Utility.toast(m_Content, 
 						GlobalInfo.getInstance().stringpool.get("Download_MemoryCardFull"), 
-						Toast.LENGTH_LONG).show();
+						Toast.LENGTH_LONG);
 			}
 			
 			if(sShowDialog){
@@ -737,7 +738,18 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			LogManager.Debug("dygamezone", "DownloadGameModuleTask::DownloadHttpFile , error.");
 			Log.e(TAG, "DownloadHttpFile finish");
 			return -1;
-		}		
+		}
+		finally
+		{
+			try
+			{
+				if(fileOutputStream != null)
+					fileOutputStream.close();
+			}catch(Exception e)
+			{
+			}
+			_httpClient.getConnectionManager().shutdown();
+		}
 
 	}
 	
