@@ -804,14 +804,10 @@ public class EntryPoint
 			CreateHotspotByPortPinCode();
 		}
          
- 		boolean bEnd = true;
  		LogManager.Debug(getClass(), "GenerateQRCode:3");
  		String sQRCode = Tool.GenerateQRCode(_clsQRCodeContent, _clsBluetoothServer, _DYService, true);
  		if (sQRCode.length() <=0 ){
          	Tool.GenerateQRCode(_clsQRCodeContent, _clsBluetoothServer, _DYService, false);
-         	bEnd = true;
- 		}else{
- 			bEnd = true;
  		}
  		_clsDetectWifiChanged = DetectWifiChanged.getInstance(this.context, _clsQRCodeContent, _clsBluetoothServer, _DYService);
  		_clsDetectWifiChanged.start();
