@@ -378,7 +378,7 @@ public class AIWifiManager
 						iLastPriority = config.priority;
 					}
 					
-					if( config.status == 0 )
+					if( config.status == WifiConfiguration.Status.CURRENT )
 					{
 						// The network is the current one.
 						// Set its status to enabled 

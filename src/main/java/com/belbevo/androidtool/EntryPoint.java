@@ -1145,17 +1145,17 @@ public class EntryPoint
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3:
+                case BluetoothServer.STATE_CONNECTED:
                 	LogManager.Debug(getClass(), "BluetoothChatService.STATE_CONNECTED");
                     break;
                 case 2:
                 	LogManager.Debug(getClass(), "BluetoothChatService.STATE_CONNECTING");
                     break;
-                case 0:
-                case 1:
+                case BluetoothServer.STATE_NONE:
+                case BluetoothServer.STATE_LISTEN:
                 	LogManager.Debug(getClass(), "BluetoothChatService.STATE_LISTEN/.STATE_NONE");
                     break;
-                case 4:
+                case BluetoothServer.STATE_CHANNEL_READY:
                 	// regenerate the QR code
                 	LogManager.Debug(getClass(), "GenerateQRCode:6");
                		Tool.GenerateQRCode(_clsQRCodeContent, _clsBluetoothServer, _DYService, false);

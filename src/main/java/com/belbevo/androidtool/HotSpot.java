@@ -404,7 +404,7 @@ public class HotSpot {
      */
     private int setWifiApEnabled(boolean enabled) 
 	{
-		int iState = -1;
+		int iState = WIFI_AP_STATE_UNKNOWN;
 	
 		if (!IsHotspotAvailable()) 
 		{
@@ -581,7 +581,7 @@ public class HotSpot {
     
     public int getWifiAPState()
     {
-    	int iState = -1;
+    	int iState = WIFI_AP_STATE_UNKNOWN;
     	if(!IsExistFunc("getWifiApState"))
     	{
     		return iState;

@@ -231,22 +231,22 @@ public class QRCodeContent {
 	  
 	    if (wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {  
 	        if (wifiConfig.wepKeys[0] == null) {  
-	            return 3;  
+	            return AINetworkDevice.EncryptionTypeNoPassword;  
 	        } else {  
-	            return 1;  
+	            return AINetworkDevice.EncryptionTypeWEP;  
 	        }  
 	    } else if (wifiConfig.allowedProtocols.get(WifiConfiguration.Protocol.RSN)) {  
-	        return 2;  
+	        return AINetworkDevice.EncryptionTypeWPA;  
 	    } else if (wifiConfig.allowedProtocols.get(WifiConfiguration.Protocol.WPA)) {  
-	        return 2;  
+	        return AINetworkDevice.EncryptionTypeWPA;  
 	    } else if (wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {  
-	        return 2;  
+	        return AINetworkDevice.EncryptionTypeWPA;  
 	    } else if (wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {  
-	        return 2;  
+	        return AINetworkDevice.EncryptionTypeWPA;  
 	    } else if (wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {  
-	        return 2;  
+	        return AINetworkDevice.EncryptionTypeWPA;  
 	    }  
-	    return 0;  
+	    return AINetworkDevice.EncryptionTypeInvalid;  
 	}
 	
 	private String CombineQRcode()

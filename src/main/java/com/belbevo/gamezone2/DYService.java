@@ -236,7 +236,7 @@ public class DYService extends Service
 			public void handleMessage(android.os.Message msg){
 				LogManager.Debug(this.getClass(),TAG+"::_webContent , msg.what="+msg.what);
 				
-				if(msg.what == 103){
+				if(msg.what == WebAPI.USER_GETAUTH_SESSION_TICKET){
 					String msgdata = msg.getData().getString("SessionTicket");
 					
 					JSONObject obj;
@@ -256,7 +256,7 @@ public class DYService extends Service
 					}
 					
 				}
-				if(msg.what == 100){
+				if(msg.what == WebAPI.LOBBY_KEEP_ALIVE){
 					String keepalivejson = msg.getData().getString("LobbyAlive");
 					
 					Log.i(Config.LOGTag,"");
@@ -286,7 +286,7 @@ public class DYService extends Service
 						e.printStackTrace();
 					}				
 				}
-				if(msg.what == 101){
+				if(msg.what == WebAPI.CONSUME){
 					String value2 = msg.getData().getString("consume");
 					Log.e(Config.LOGTag,"consume = "+value2);
 					if(msg.getData().getString("consume") != null){
@@ -312,12 +312,12 @@ public class DYService extends Service
 						sendCommand2Game(value);
 					}
 				}
-				if(msg.what == 104){
+				if(msg.what == WebAPI.COMMIT_USER_GAME_ACHIEVEMENT){
 					int status = msg.getData().getInt("commitUserGameAchievement");
 					String AC_ID_LIST = msg.getData().getString("AC_ID_LIST");
 					sendCommand2Game("COMMIT_ACHIEVE_RESULT\tSTATUS:"+status+"\tAC_ID_LIST:"+AC_ID_LIST);
 				}
-				if(msg.what == 105){
+				if(msg.what == WebAPI.USER_HOLD_GAME_ACHIEVEMENT_LIST){
 					int status = msg.getData().getInt("userHoldGameAchievementList");
 					String AC_ID_LIST = msg.getData().getString("AC_ID_LIST");
 					sendCommand2Game("GET_ACHIEVE_RESULT\tSTATUS:"+status+"\t"+AC_ID_LIST);

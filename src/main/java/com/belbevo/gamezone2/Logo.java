@@ -911,7 +911,7 @@ public class Logo extends UnityPlayerActivity
 										
 										if (Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS,0) == 0) 
 										{
-											if (Build.VERSION.SDK_INT >= 14)
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 											{
 												ShowHintDlgBeforeAllowAPK();
 											} 
@@ -952,7 +952,7 @@ public class Logo extends UnityPlayerActivity
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) 
 						{
-							if (Build.VERSION.SDK_INT >= 14)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							{
 								OpenAppOfSecuritySetting();
 							}
@@ -3501,7 +3501,7 @@ public class Logo extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			if (msg.what != 1) 
+			if (msg.what != LibInterface.READ_MSG) 
 			{
 				LogManager.Debug(getClass(),
 						"msg.what != LibInterface.READ_MSG");
@@ -3513,7 +3513,7 @@ public class Logo extends UnityPlayerActivity
 				LogManager.Debug(getClass(), "bundle == null");
 				return;
 			}
-			String sMessage = bundle.getString("DEV_MSG");
+			String sMessage = bundle.getString(LibInterface.MSG_NAME);
 
 			if (sMessage == null) 
 			{

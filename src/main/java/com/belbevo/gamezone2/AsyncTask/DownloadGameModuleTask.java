@@ -167,7 +167,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			pDialog.setMax(100);
 			pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pDialog.setCancelable(true);
-			pDialog.setButton(-2, btn_no, new DialogInterface.OnClickListener() {
+			pDialog.setButton(DialogInterface.BUTTON_NEGATIVE, btn_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					cancel(true);
 				}
