@@ -19,13 +19,13 @@ public class AIWISecurity {
 				int iChar = sChars[i];
 				nPosKey = (nPosKey + 789) % 60000;
 				iChar = iChar ^ (nPosKey);
-				nKey = ((int) nKey + iChar) % 65000;
+				nKey = (nKey + iChar) % 65000;
 			}
 
-			return (int) nKey;
+			return nKey;
 		}
 
-		return (int) nKey;
+		return nKey;
 	}
 
 	public static String StringEncrypt(String sKey, String sData) 

@@ -170,8 +170,7 @@ public class APKUpdater {
 	}
 	
 	protected String getOemCodeForUrl() {
-		String outStr = "_" + Config.OEM_CODE + "_" + Config.LANG_CODE;
-		return outStr;
+		return "_" + Config.OEM_CODE + "_" + Config.LANG_CODE;
 	}
 
 
@@ -266,8 +265,7 @@ public class APKUpdater {
 	}
 	
 	protected String getDownloadPath() {
-		String sDir = Environment.getDataDirectory() + "/data/com.aibelive.aiwi/";
-		return sDir;
+		return Environment.getDataDirectory() + "/data/com.aibelive.aiwi/";
 	}
 
 	void down() 

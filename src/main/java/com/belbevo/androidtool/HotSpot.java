@@ -385,10 +385,7 @@ public class HotSpot {
     
     public boolean IsHotSpotExist()
     {
-    	boolean bRtn = false;
-    	
-    	bRtn = getWifiAPState() == WIFI_AP_STATE_ENABLED || getWifiAPState() == WIFI_AP_STATE_ENABLING;
-    	return bRtn;
+    	return getWifiAPState() == WIFI_AP_STATE_ENABLED || getWifiAPState() == WIFI_AP_STATE_ENABLING;
     }
     
     public String getHotspotIP()
@@ -741,7 +738,7 @@ public class HotSpot {
 	                    if (inetAddress.getAddress().length == 4) 
 	                    {
 	                        String sIP = inetAddress.getHostAddress();
-	                        if(intf.getName().toLowerCase().startsWith("wl"))
+	                        if(sInterfaceName.startsWith("wl"))
 	                        {
 	                            _sHotspotIP = sIP;
 	                            return;
@@ -814,14 +811,12 @@ public class HotSpot {
     
     private boolean getOldMobileDataEnabled()
     {
-    	boolean bRtn = false;
     	TelephonyManager telephonyManager = (TelephonyManager)
     	context.getSystemService(Context.TELEPHONY_SERVICE);
 
     	// This is true only while the data state is DATA_CONNECTED, not when data is merely
     	// enabled.
-    	bRtn = telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED;
-    	return bRtn;
+    	return telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED;
     }
     
     private void openSetting3GDataConnection()

@@ -620,7 +620,7 @@ public class QRCodeContent {
 	}
 	
 	public boolean isHaveOneIP() {
-		return (iplist.size() > 0)? true:false;
+		return iplist.size() > 0;
 	}
 
 }

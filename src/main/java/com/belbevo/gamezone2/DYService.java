@@ -114,8 +114,8 @@ public class DYService extends Service
                 Log.e(Config.LOGTag, "receive BroadcastReceiver for network");
                 
                 
-                NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                NetworkInfo otherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 
                 if(currentNetworkInfo.isConnected())
                 {
@@ -436,8 +436,7 @@ public class DYService extends Service
 			_sToken = "";
 			_sGameID = "";
 			
-			int iRtn = _clsLibInterface.UnloadGameModule();
-			return iRtn;
+			return _clsLibInterface.UnloadGameModule();
 		}
 
 		@Override

@@ -182,7 +182,7 @@ public class Logo extends UnityPlayerActivity
 		}
 		catch (Exception e)
 		{
-			Log.e(Config.LOGTag, e.getMessage().toString());
+			Log.e(Config.LOGTag, e.getMessage());
 		}
 	}
 
@@ -853,12 +853,12 @@ public class Logo extends UnityPlayerActivity
 		else
 		{	
 			// 弹窗提示有新版本
-			String sb = m_clsAPKUpdater.GetUpdateDlgDesc
+			String sDesc = m_clsAPKUpdater.GetUpdateDlgDesc
 					(GlobalInfo.getInstance().isTclMarket,updatedesc);
 			
 	
 			Dialog dialog 
-				= new AlertDialog.Builder(this).setTitle(updatetitle).setMessage(sb.toString())
+				= new AlertDialog.Builder(this).setTitle(updatetitle).setMessage(sDesc)
 				.setPositiveButton(updatebtn,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -1672,8 +1672,7 @@ public class Logo extends UnityPlayerActivity
 			qrrtn = _clsEntryPoint.initQRCode(_handlerInit,false,
 					Config.SETTED_DEVICES_NUM, 0,Tool.getUniqueID(getApplicationContext()),0,sDefaultModuleDir,OEMCODE);
 			_clsEntryPoint.addHandler2LibInterface(_handlerLib);
-			int returnnumber = 2389;
-			Log.i(Config.LOGTag, ""+returnnumber);
+			Log.i(Config.LOGTag, "2389");
 			
 			Utility.InitAIWIValue(this);
 			Utility.StartDownloadGameZoneInfo(this,_UpdateGameZone);
@@ -1725,8 +1724,7 @@ public class Logo extends UnityPlayerActivity
 	
 	public String ParseDyIDToUserID(String DyID)
 	{
-		String userid =  Tool.ParseDyIDToUserID(DyID);
-		return userid;
+		return Tool.ParseDyIDToUserID(DyID);
 	}
 	
 	public int StartDownloadLobbyApk()
@@ -2799,11 +2797,8 @@ public class Logo extends UnityPlayerActivity
         startActivity(intent);
     }
 	
-	public void AliPaySDK(int DeviceNum,String order,String sign)
+	public void AliPaySDK(final int DeviceNum,final String order,final String sign)
     {
-		final String order1 = order;
-		final String sign1 = sign;
-		final int DeviceNum1 = DeviceNum;
 		new AsyncTask<Integer, Object, String>() 
 		{
 			public String resultMsg = "";
@@ -2825,7 +2820,7 @@ public class Logo extends UnityPlayerActivity
 				bundle.putString("provider", "alipay");
 				if (null != payer) {
 					try {
-						payResult = payer.YunPay(getBaseContext(), order1, sign1, bundle);
+						payResult = payer.YunPay(getBaseContext(), order, sign, bundle);
 					} catch (Exception e1) {
 						errorMsg = e1.getMessage() + "----" + e1.getLocalizedMessage();
 					}
@@ -2855,7 +2850,7 @@ public class Logo extends UnityPlayerActivity
 				Log.i(Config.LOGTag, "AliPaySdk sendmessage "+msg);
 				Intent intent = new Intent("com.belbevo.gamezonejar.AliAppPaymentActivity");
 				intent.putExtra("msg", msg);
-				intent.putExtra("DeviceNum", DeviceNum1);
+				intent.putExtra("DeviceNum", DeviceNum);
                 sendBroadcast(intent);
             }
 		}.execute();
@@ -3315,7 +3310,6 @@ public class Logo extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			int what = msg.what;
 		}
 	};
 	private Handler _handlerConnectWifi = 
@@ -3486,12 +3480,10 @@ public class Logo extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			int what = msg.what;
-			String xxString = msg.getData().getString(ToastString);
-			if (xxString != null) 
+			String sToast = msg.getData().getString(ToastString);
+			if (sToast != null) 
 			{
-				Toast.makeText(Logo.this, msg
-						.getData().getString(ToastString), 3000)
+				Toast.makeText(Logo.this, sToast, 3000)
 						.show();
 			}
 		}
@@ -3524,7 +3516,7 @@ public class Logo extends UnityPlayerActivity
 			String toPhone = LibParser.SendLobbyAPIToPhone(sMessage);
 			if(toPhone.compareTo("")!=0)
 			{
-				sendCommand2Module(LibParser.SendLobbyAPIToPhone(sMessage));
+				sendCommand2Module(toPhone);
 			}
 			if(LibParser.getOtherDevices(sMessage,_alOtherConnectedDevice))
 			{
@@ -3767,7 +3759,6 @@ public class Logo extends UnityPlayerActivity
 		String nowplayinggame = GlobalInfo.getInstance().nowplayinggame;
 		String nowplayinggamename = GlobalInfo.getInstance().nowplayinggamename;
 		GlobalInfo.getInstance().nowplayinggamespendingmoney = true;
-		GlobalInfo.getInstance().nowplayinggamespendingmoney = true;
 		sendCommand2Game("MsgNotify\t" + iDeviceIndex + "\t1\t0\tCMD:" + sBuyCommand + "\tUSERID:" + sUserID
 				+ "\tDYID:" + sDyID + "\tTOKEN:" + sToken + "\tGAME_ID:" + nowplayinggame
 				+ "\tGAME_NAME:" + nowplayinggamename);
@@ -3776,7 +3767,6 @@ public class Logo extends UnityPlayerActivity
 	private void doBuyItemRMBResult(String sMessage)
 	{
 		Log.e("doBuyItemRMBResult", "start");
-		GlobalInfo.getInstance().nowplayinggamespendingmoney = false;
 		GlobalInfo.getInstance().nowplayinggamespendingmoney = false;
 		if (sMessage == null)
 		{
@@ -4139,7 +4129,6 @@ public class Logo extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			int what = msg.what;
 			finish();
 			ReleaseEntryPoint();
 		}
@@ -4150,7 +4139,6 @@ public class Logo extends UnityPlayerActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			int what = msg.what;
 			sendMessage2Unity(UNITY_OBJECT_INIT, UNITY_LOBBY_CLEANLOBBYPIC, 
 					 "");
 		}

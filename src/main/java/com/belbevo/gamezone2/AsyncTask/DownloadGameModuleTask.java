@@ -282,10 +282,9 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 					}
 
 
-					File chmod777 = new File(Config.This_time_install_apk_path);
-					chmod777.setReadable(true, false);
-					chmod777.setWritable(true, true);
-					chmod777.setExecutable(true, false);
+					f.setReadable(true, false);
+					f.setWritable(true, true);
+					f.setExecutable(true, false);
 
 			        Log.e (TAG, "Process wait for start");
 			        
@@ -344,7 +343,6 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 				{
 					pDialog.dismiss();
 					setcanceled = true;
-					pDialog = null;
 					pDialog = new ProgressDialog(m_Content);
 					pDialog.setMessage(Installing);//"正在安裝檔案\n請稍後..."
 					pDialog.setIndeterminate(true);
@@ -789,7 +787,6 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 					Log.e(TAG,"pDialog.getMax");
 					pDialog.dismiss();
 					setcanceled = true;
-					pDialog = null;
 					
 					pDialog = new ProgressDialog(m_Content);
 					pDialog.setMessage(Installing);//"正在安裝檔案\n請稍後..."
