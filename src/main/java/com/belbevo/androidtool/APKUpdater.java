@@ -83,7 +83,7 @@ public class APKUpdater {
 	{ 
 		Log.i( "dygamezone" ,  "IsHasNewVersion" );
 		
-		int bIsVersionState = IsNoNewVersion;
+		int iVersionState = IsNoNewVersion;
 		
 		if( GetServerVerCode() )
 		{
@@ -95,14 +95,14 @@ public class APKUpdater {
 			int iNewOemCode = Integer.parseInt( newOemCode );
 			int iOemCode = Integer.parseInt( Config.OEM_CODE );
 			if( newVerCode > verCode && iNewOemCode == iOemCode )
-				bIsVersionState = IsHaveNewVersion;
+				iVersionState = IsHaveNewVersion;
 			else
-				bIsVersionState = IsNoNewVersion;
+				iVersionState = IsNoNewVersion;
 		}
 		else
-			bIsVersionState = IsFailedCheckVersion;
+			iVersionState = IsFailedCheckVersion;
 		
-		return bIsVersionState;
+		return iVersionState;
 	}
 
 	

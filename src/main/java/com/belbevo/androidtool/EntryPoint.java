@@ -1045,7 +1045,7 @@ public class EntryPoint
 	 * @return 1 - update needed, 0 - up to date, -1 - no info
 	 * */
 	public int IsGameAPKNeedUpdate(Context context, String sPackage, String sModulePath,GameItem gameitem) {
-        int bUpdate = -1;
+        int iUpdate = -1;
         try
         {	
         	Log.e(Config.LOGTag, "IsGameNeedUpdate iGameVersionCode start");
@@ -1055,9 +1055,9 @@ public class EntryPoint
             Log.i("dygamezone", String.format("Package : %s , Version Code : %d , Version Name : %s", sPackage, iGameVersionCode, sGameVersionName));
             Log.i("dygamezone", String.format("Last version Package : %s , Version Code : %d , Version Name : %s", sPackage, gameitem.LastVerCode, sGameVersionName));
             if (gameitem.LastVerCode <= iGameVersionCode){
-            	bUpdate = 0;//为最新
+            	iUpdate = 0;//为最新
             } else { 
-            	bUpdate = 1;//需要升级
+            	iUpdate = 1;//需要升级
             }
         }
         catch (Exception e)
@@ -1065,8 +1065,8 @@ public class EntryPoint
         	LogManager.Debug("dygamezone", "Utility::IsGameAPKNeedUpdate error");
         	Log.e("dygamezone", e.toString());	
         }
-        Log.e("IsGameNeedUpdate",""+bUpdate);
-        return bUpdate;
+        Log.e("IsGameNeedUpdate",""+iUpdate);
+        return iUpdate;
     }
 	/**
 	 * checks the ver_*.txt file in the module directory against the module version of the game item
@@ -1076,9 +1076,9 @@ public class EntryPoint
         Log.e("IsExistGameResource sModulePath", sModulePath);
         String sFilePath = sModulePath;
         boolean getvertxt = false;
-        File sFile = new File(sFilePath);
-        if (sFile.exists()){
-        	String [] Filelist=sFile.list();
+        File clsFile = new File(sFilePath);
+        if (clsFile.exists()){
+        	String [] Filelist=clsFile.list();
         	if (Filelist != null){
         	   for(int cn=0;cn<Filelist.length;cn++){
         		   if (Filelist[cn].contains("ver_")){

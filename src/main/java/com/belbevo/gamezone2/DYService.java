@@ -701,16 +701,16 @@ public class DYService extends Service
 					String DeviceAc = DeviceInfo.get("DeviceAccount"+"\t"+cn);
 					if(DeviceLM != null)
 					{
-						String map = DeviceInfo.remove("Device"+"\t"+cn);	
-						if(map == null)
+						String sRemoved = DeviceInfo.remove("Device"+"\t"+cn);	
+						if(sRemoved == null)
 						{
 							Log.e(Config.LOGTag, "Device remove failed "+cn);
 						}
 					}
 					if(DeviceAc != null)
 					{
-						String map = DeviceInfo.remove("DeviceAccount"+"\t"+cn);
-						if(map == null)
+						String sRemoved = DeviceInfo.remove("DeviceAccount"+"\t"+cn);
+						if(sRemoved == null)
 						{
 							Log.e(Config.LOGTag, "DeviceAccount remove failed "+cn);
 						}

@@ -42,7 +42,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 	String m_sFileName = "";
 	
 	
-	Context m_Content = null;
+	Context m_Context = null;
 	
 	int INTENT_INSTALL_APK_CODE = 200;
 	int DISK_NOT_ENOUGH = -100;
@@ -62,7 +62,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 	public android.os.Handler handlerToInstall = null;
 	
 	private boolean Sendupdategame = false;//判斷是否需要傳送訊息給handlerToInstall
-	private boolean sShowDialog = false;//判斷是否顯示dialog
+	private boolean bShowDialog = false;//判斷是否顯示dialog
 	
 	HttpClient _httpClient = null;//改由外部來控制是否要停止(當Task 取消掉時)
 	
@@ -92,9 +92,9 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			handlerToInstall = handler;
 		}
 		
-		sShowDialog = ShowDialog;
+		bShowDialog = ShowDialog;
 		Sendupdategame = needupdategame;
-		m_Content = clsContent;
+		m_Context = clsContent;
 		m_clsGameItem = clsGameItem;
 		GlobalInfo.getInstance().nowDownloadingGame = m_clsGameItem;
 		
@@ -144,7 +144,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		DownloadCommon.CheckDir(m_sZipFileSaveDir, "");
 		DownloadCommon.CheckDir(m_sOtherFileSaveDir, "");
 		
-		if(sShowDialog){
+		if(bShowDialog){
 			installDialog = new ProgressDialog(clsContent);
 
 			installDialog.setMessage(Installing);//"正在安裝檔案\n請稍後..."
@@ -216,7 +216,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		{//下載失敗
 			Log.e("dygamezone", "DownloadGameModuleTask::doInBackground , lFileLength <= 0");
 			Log.e(TAG, "returned doinbackground lFileLength = " + lFileLength);
-			if(sShowDialog){
+			if(bShowDialog){
 				installDialog.dismiss();
 			}
 			return lFileLength;
@@ -226,7 +226,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		UnZip clsUnZip = new UnZip(	m_sZipFileSaveDir + "/" + m_sFileName, "", m_sOtherFileSaveDir);
 		int count = clsUnZip.CheckUnZipFileCount(false);
 
-		if(sShowDialog){
+		if(bShowDialog){
 			installDialog.setMax(count);
 		}
 		
@@ -239,10 +239,10 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		    Thread.currentThread().interrupt();
 		}
 
-		int iRtn = clsUnZip.DoUnZip(installDialog,sShowDialog);
+		int iRtn = clsUnZip.DoUnZip(installDialog,bShowDialog);
 
 		
-		if(sShowDialog){
+		if(bShowDialog){
 			if (installDialog != null){
 				installDialog.dismiss();
 				installDialog = null;
@@ -313,7 +313,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Log.e("dygamezone", "DownloadGameModuleTask::onPreExecute , m_clsGameItem == null");
 			return ;
 		}
-		if(sShowDialog){
+		if(bShowDialog){
 		}
 	}
 
@@ -335,7 +335,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		
 		int iValue = args[0];
 		
-		if(sShowDialog){
+		if(bShowDialog){
 			if(pDialog != null)
 			{
 				pDialog.setProgress(iValue);
@@ -343,7 +343,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 				{
 					pDialog.dismiss();
 					setcanceled = true;
-					pDialog = new ProgressDialog(m_Content);
+					pDialog = new ProgressDialog(m_Context);
 					pDialog.setMessage(Installing);//"正在安裝檔案\n請稍後..."
 					pDialog.setIndeterminate(true);
 					pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -395,7 +395,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			downloadsdcardfull = GlobalInfo.getInstance().stringpool.get("Download_SDCardFull");	
 			downloadmccardfull = GlobalInfo.getInstance().stringpool.get("Download_MemoryCardFull");		
 		}
-		if(sShowDialog){
+		if(bShowDialog){
 			if(pDialog != null)
 			{
 				setcanceled = true;
@@ -409,7 +409,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 					"DownloadGameModuleTask::onPostExecute , m_clsGameGalleryItem == null");
 			HideProgressBar();
 			
-			if(sShowDialog){
+			if(bShowDialog){
 				if (installDialog != null){
 					installDialog.dismiss();
 					installDialog = null;
@@ -433,7 +433,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 				Log.e("dygamezone",
 						"DownloadGameModuleTask::onPostExecute , result <= 0");
 				
-				if(sShowDialog){
+				if(bShowDialog){
 					if (installDialog != null){
 						installDialog.dismiss();
 						installDialog = null;
@@ -441,7 +441,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 				}
 			}
 			else {
-				if(sShowDialog){
+				if(bShowDialog){
 					if (installDialog != null){
 						installDialog.dismiss();
 						installDialog = null;
@@ -457,7 +457,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
         public void handleMessage(Message msg) {
         	switch (msg.what) {
         		case 1:  
-        			if(sShowDialog){
+        			if(bShowDialog){
         				ProgressDialog clsDialog = pDialog;//the worker thread may replace or null pDialog meanwhile
         				if (clsDialog != null) {
         					if(msg.getData().getInt("iValue")!=100)
@@ -470,7 +470,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
         		break;
         		case 2:
 
-        			if(sShowDialog){
+        			if(bShowDialog){
         				if (installDialog != null){
         					installDialog.setProgress(1);
         					installDialog.show();	
@@ -479,7 +479,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
         		break;
         		
         		case 3:
-        			if(sShowDialog){
+        			if(bShowDialog){
 						if (preinstall != null) {
 							preinstall.show();
 						}
@@ -493,7 +493,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 	@Override
 	protected void onCancelled() {
 		Log.e("dygamezone", "DownloadGameModuleTask::onCancelled()");
-		if(sShowDialog){
+		if(bShowDialog){
 			if(pDialog != null)
 			{
 				pDialog.dismiss();
@@ -624,7 +624,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			android.util.Log.i( "dygamezone", "DownloadGameModuleTask::FileSize = " + lLength);
 			
 			Log.i(TAG,"SDCARD = "+m_bSave2SDCARD + " SIZE_FREE_SD_CARD = " + calcFreeSizeByPath(Environment.getExternalStorageDirectory().getAbsolutePath()) +
-					" SIZE_FREE_ROM = " +  calcFreeSizeByPath(m_Content.getFilesDir().getAbsolutePath()));
+					" SIZE_FREE_ROM = " +  calcFreeSizeByPath(m_Context.getFilesDir().getAbsolutePath()));
 
 			//剩餘空間放不下zip檔與解壓後的檔案，就不下載
 			if(m_bSave2SDCARD)
@@ -693,7 +693,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			} while (true);
 			
 
-			if(sShowDialog){
+			if(bShowDialog){
 				if(lDownFileLength==lFileLength)				
 				if((int)((lDownFileLength*100)/lFileLength) == pDialog.getMax())
 				{
@@ -724,12 +724,12 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Log.e(TAG, "Line 619 DownloadGameModuleTask ::::  " +  e.toString());
 			if(e.toString().contains("No space left on device"))
 			{
-				Utility.toast(m_Content, 
+				Utility.toast(m_Context, 
 						GlobalInfo.getInstance().stringpool.get("Download_MemoryCardFull"), 
 						Toast.LENGTH_LONG);
 			}
 			
-			if(sShowDialog){
+			if(bShowDialog){
 				pDialog.dismiss();
 				pDialog = null;
 			}
@@ -764,7 +764,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 			Installing = GlobalInfo.getInstance().stringpool.get("Download_Installing");
 		}	
 		
-		if(sShowDialog){
+		if(bShowDialog){
 			if(pDialog != null)
 			{//不在主執行緒時不直接顯示dialog，所以把顯示動作丟給handler
 				
@@ -788,7 +788,7 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 					pDialog.dismiss();
 					setcanceled = true;
 					
-					pDialog = new ProgressDialog(m_Content);
+					pDialog = new ProgressDialog(m_Context);
 					pDialog.setMessage(Installing);//"正在安裝檔案\n請稍後..."
 					pDialog.setIndeterminate(true);
 					pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -830,21 +830,21 @@ public class DownloadGameModuleTask extends AsyncTask<String, Integer, Long>{
 		installIntent.setDataAndType(Uri.fromFile(new File(sFilePath)),
 				"application/vnd.android.package-archive");
 		Log.e(TAG, "使用getapplication context");
-		m_Content.getApplicationContext().startActivity(installIntent);
+		m_Context.getApplicationContext().startActivity(installIntent);
 		return 0;
 	}
 	
 	private long calcFreeSizeByPath(String apathSD){
 		long freeSizeSD = 0;
-		long gbAvailable = 0;
+		long mbAvailable = 0;
 		try {
 		        StatFs stat = new StatFs(apathSD);
 		        freeSizeSD = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-		        gbAvailable = freeSizeSD / (1024 * 1024);
+		        mbAvailable = freeSizeSD / (1024 * 1024);
 		} catch (Exception e) {
 		        e.printStackTrace();
 		}
-		Log.i(TAG, "Free Size="+freeSizeSD+"(Bytes),"+gbAvailable+"(M), path="+apathSD);
+		Log.i(TAG, "Free Size="+freeSizeSD+"(Bytes),"+mbAvailable+"(M), path="+apathSD);
 		return freeSizeSD;
 	}
 	
