@@ -790,16 +790,16 @@ public class Logo extends UnityPlayerActivity
 	public String CheckGamePlay() 
 	{
 		Log.i(Config.LOGTag, "CheckGamePlay");
-		String bStr = "";
+		String sRtn = "";
 		String sGamePackage = Utility.GetStringPreferences(this, Tool.GAMEPACKAGE,"");
 		if(sGamePackage  != null)
 		{
 			if(sGamePackage.compareTo("")!=0)
 			{
-				bStr = sGamePackage;
+				sRtn = sGamePackage;
 			}
 		}
-		return bStr;
+		return sRtn;
 	}
 
 	public int isGameCanUninstall() {
@@ -1413,13 +1413,13 @@ public class Logo extends UnityPlayerActivity
 			public void run() 
 			{
 				Config.LOBBY_CANDOGAMEDOWNLOAD = false;
-				GameItem sGameItem = new GameItem();
+				GameItem clsGameItem = new GameItem();
 				String convertGameID = Utility.GameIDConvert(GameID);
-				sGameItem.GameID = convertGameID;
-				sGameItem.PackageName = Utility.GetGameItemByID(sGameItem.GameID).PackageName;
-				sGameItem.SavePath = Path;
+				clsGameItem.GameID = convertGameID;
+				clsGameItem.PackageName = Utility.GetGameItemByID(clsGameItem.GameID).PackageName;
+				clsGameItem.SavePath = Path;
 				
-				Log.e("downloadapk and install ", "conver gameid = "+convertGameID+" SavePath = "+sGameItem.SavePath);
+				Log.e("downloadapk and install ", "conver gameid = "+convertGameID+" SavePath = "+clsGameItem.SavePath);
 				
 				if(GlobalInfo.getInstance().isTCLDownload)
 				{
@@ -1432,9 +1432,9 @@ public class Logo extends UnityPlayerActivity
 					
 					try
 					{
-						packagename =  Utility.GetGameItemByID(sGameItem.GameID).PackageName;
-						NewgameID =  Utility.GetGameItemByID(sGameItem.GameID).NewGameID;
-						sGameItem.NewGameID = NewgameID;
+						packagename =  Utility.GetGameItemByID(clsGameItem.GameID).PackageName;
+						NewgameID =  Utility.GetGameItemByID(clsGameItem.GameID).NewGameID;
+						clsGameItem.NewGameID = NewgameID;
 					}
 					catch(Exception ex)
 					{
@@ -1451,7 +1451,7 @@ public class Logo extends UnityPlayerActivity
 					boolean needupdategame;
 					int checkupdategame = _clsEntryPoint.IsGameAPKNeedUpdate(Logo.this,
 							packagename,
-							Path+"/"+NewgameID+"/",Utility.GetGameItemByID(sGameItem.GameID));
+							Path+"/"+NewgameID+"/",Utility.GetGameItemByID(clsGameItem.GameID));
 					if(checkupdategame!=0)
 					{
 						needupdategame  = true;
@@ -1467,13 +1467,13 @@ public class Logo extends UnityPlayerActivity
 					{
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
-						bundle.putString("GameID", sGameItem.GameID);
+						bundle.putString("GameID", clsGameItem.GameID);
 						msg.setData(bundle);
 						TCLinstallGameHandler.sendMessage(msg);
 
 						if(OnlyUpdateGame==false)
 						{
-							DownloadGameModuleFromServer(url, sGameItem, TCLinstallGameHandler,false,false);
+							DownloadGameModuleFromServer(url, clsGameItem, TCLinstallGameHandler,false,false);
 						}
 					}	
 				}
@@ -1481,7 +1481,7 @@ public class Logo extends UnityPlayerActivity
 				{
 					if(GlobalInfo.getInstance().downloadgametask == null) 
 					{
-						GlobalInfo.getInstance().downloadgametask = new DownloadGameTask(sGameItem, Logo.this,GlobalInfo.getInstance().isTclMarket);
+						GlobalInfo.getInstance().downloadgametask = new DownloadGameTask(clsGameItem, Logo.this,GlobalInfo.getInstance().isTclMarket);
 					} 
 					else if(GlobalInfo.getInstance().downloadgametask.getStatus() != AsyncTask.Status.FINISHED)
 					{
@@ -1490,9 +1490,9 @@ public class Logo extends UnityPlayerActivity
 					} 
 					else 
 					{
-						GlobalInfo.getInstance().downloadgametask = new DownloadGameTask(sGameItem, Logo.this,GlobalInfo.getInstance().isTclMarket);
+						GlobalInfo.getInstance().downloadgametask = new DownloadGameTask(clsGameItem, Logo.this,GlobalInfo.getInstance().isTclMarket);
 					}
-					GlobalInfo.getInstance().downloadgametask.execute(url+sGameItem.GameID+".apk");
+					GlobalInfo.getInstance().downloadgametask.execute(url+clsGameItem.GameID+".apk");
 				}
 	
 			}
@@ -1892,8 +1892,8 @@ public class Logo extends UnityPlayerActivity
 			String newgameid = game.NewGameID;
 			game.SavePath = getFileDir();
 		    
-			String m_sOtherFileSaveDir = game.SavePath + "/"+newgameid;
-			if(CheckModuleAllFile(m_sOtherFileSaveDir)==false && 
+			String sOtherFileSaveDir = game.SavePath + "/"+newgameid;
+			if(CheckModuleAllFile(sOtherFileSaveDir)==false && 
 					(GlobalInfo.getInstance().downloadgamemoduletask == null ||
 					GlobalInfo.getInstance().downloadgamemoduletask.getStatus() == AsyncTask.Status.FINISHED))
 			{
@@ -1958,7 +1958,7 @@ public class Logo extends UnityPlayerActivity
 			  Log.i(Config.LOGTag, "playgameafterChecking runOnUiThread");
 			  int iRtn = _clsEntryPoint.playGame(sModuleDir,sPackageName,Licence,
 				  GameID,UserID,Token,handlerCleanUnityPic);
-			  closeReayUIForPlayGame();
+			  closeReadyUIForPlayGame();
 			  LogManager.Debug(getClass(), "_clsEntryPoint.playGame return " + iRtn);
 			  if(iRtn != 0)
 			  {
@@ -2012,7 +2012,7 @@ public class Logo extends UnityPlayerActivity
 			GlobalInfo.getInstance().downloadgamemoduletask.stopTask();
 		}
 	}
-	private void closeReayUIForPlayGame()
+	private void closeReadyUIForPlayGame()
 	{
 		if (DownloadGameModuleHandler != null) 
 		{
@@ -2097,7 +2097,7 @@ public class Logo extends UnityPlayerActivity
 					   {
 						   Log.i(Config.LOGTag, "downloadgamemoduletask == null");
 						   stopCheckModuleDownload();
-						   closeReayUIForPlayGame();			   
+						   closeReadyUIForPlayGame();			   
 						   sendMessage2Unity(UNITY_OBJECT_INIT, 
 								   UNITY_LOBBY_CALLUNITYDIALOG, 
 								   Utility.getStringByName(getApplicationContext(),"Fail_to_download_game_module_please_check_your_network"));
@@ -2123,7 +2123,7 @@ public class Logo extends UnityPlayerActivity
 								   Log.i(Config.LOGTag,"downloadgamemoduletask.getStatus() == AsyncTask.Status.FINISHED"
 								   +"  &&  ModuleallChecked == false");
 								   stopCheckModuleDownload();
-								   closeReayUIForPlayGame();
+								   closeReadyUIForPlayGame();
 								   sendMessage2Unity(UNITY_OBJECT_INIT, 
 										   UNITY_LOBBY_CALLUNITYDIALOG, 
 										   Utility.getStringByName(getApplicationContext(),"Fail_to_download_game_module_please_check_your_network"));
@@ -2135,7 +2135,7 @@ public class Logo extends UnityPlayerActivity
 						   if(iCheckModuleDownloadCount>=MAX_COUNT_CHECK_DOWNLOAD)
 						   {
 							   stopCheckModuleDownload();
-							   closeReayUIForPlayGame();
+							   closeReadyUIForPlayGame();
 							   sendMessage2Unity(UNITY_OBJECT_INIT, 
 									   UNITY_LOBBY_CALLUNITYDIALOG, 
 									   Utility.getStringByName(getApplicationContext(),"Fail_to_download_game_module_please_check_your_network"));
@@ -2148,7 +2148,7 @@ public class Logo extends UnityPlayerActivity
 				ex.printStackTrace();
 				Log.e(Config.LOGTag, "Exception || " + ex.toString());
 				stopCheckModuleDownload();
-				closeReayUIForPlayGame();
+				closeReadyUIForPlayGame();
 				sendMessage2Unity(UNITY_OBJECT_INIT, 
 					   UNITY_LOBBY_CALLUNITYDIALOG, 
 					   Utility.getStringByName(getApplicationContext(),"Fail_to_download_game_module_please_check_your_network"));
@@ -2381,17 +2381,17 @@ public class Logo extends UnityPlayerActivity
 		int MODULEOK = 0;
 		int moduleexist = -1;
 		int gameindex = -1;
-		int bGameNeedUpdate = -1;
-		GameItem m_gameitem = new GameItem();
-		m_gameitem.PackageName = sPackageName;
-		m_gameitem.State  = UNITY_GAMEPACKAGE_UNINSTALL;	
+		int iGameNeedUpdate = -1;
+		GameItem clsGameItem = new GameItem();
+		clsGameItem.PackageName = sPackageName;
+		clsGameItem.State  = UNITY_GAMEPACKAGE_UNINSTALL;	
 		String convertGameID = Utility.GameIDConvert(GameID);
-		m_gameitem.NewGameID = GameID;
-		m_gameitem.GameID = convertGameID;
+		clsGameItem.NewGameID = GameID;
+		clsGameItem.GameID = convertGameID;
 		
 		if(GlobalInfo.getInstance().m_lstAllGame.isEmpty()==true)
 		{
-			GlobalInfo.getInstance().m_lstAllGame.add(m_gameitem);
+			GlobalInfo.getInstance().m_lstAllGame.add(clsGameItem);
 			gameindex = 0;
 		}
 
@@ -2410,13 +2410,13 @@ public class Logo extends UnityPlayerActivity
 		for(int cn=0;cn<GlobalInfo.getInstance().m_lstAllGame.size();cn++)
 		{
 			if(GlobalInfo.getInstance().m_lstAllGame.get(cn)
-					.GameID.compareTo(m_gameitem.GameID)==0)
+					.GameID.compareTo(clsGameItem.GameID)==0)
 			{
 				GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName = sPackageName;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).State = m_gameitem.State;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).GameID = m_gameitem.GameID;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).NewGameID = m_gameitem.NewGameID;
-				bGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).State = clsGameItem.State;
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).GameID = clsGameItem.GameID;
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).NewGameID = clsGameItem.NewGameID;
+				iGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
 						,GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName
 						,sModulePath
 						,GlobalInfo.getInstance().m_lstAllGame.get(cn));
@@ -2428,13 +2428,13 @@ public class Logo extends UnityPlayerActivity
 		for(int cn=0;cn<GlobalInfo.getInstance().m_lstAllGame.size();cn++)
 		{
 			if(GlobalInfo.getInstance().m_lstAllGame.get(cn)
-					.PackageName.compareTo(m_gameitem.PackageName)==0)
+					.PackageName.compareTo(clsGameItem.PackageName)==0)
 			{
 				GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName = sPackageName;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).State = m_gameitem.State;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).GameID = m_gameitem.GameID;
-				GlobalInfo.getInstance().m_lstAllGame.get(cn).NewGameID = m_gameitem.NewGameID;
-				bGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).State = clsGameItem.State;
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).GameID = clsGameItem.GameID;
+				GlobalInfo.getInstance().m_lstAllGame.get(cn).NewGameID = clsGameItem.NewGameID;
+				iGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
 						,GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName
 						,sModulePath
 						,GlobalInfo.getInstance().m_lstAllGame.get(cn));
@@ -2445,29 +2445,29 @@ public class Logo extends UnityPlayerActivity
 		if(gamesavedindata==false)
 		{
 			Log.e(Config.LOGTag, "gamesavedindata false");
-			GlobalInfo.getInstance().m_lstAllGame.add(m_gameitem);
+			GlobalInfo.getInstance().m_lstAllGame.add(clsGameItem);
 			gameindex = GlobalInfo.getInstance().m_lstAllGame.size()-1;
-			GlobalInfo.getInstance().m_lstAllGame.get(gameindex).State = m_gameitem.State;
-			bGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
+			GlobalInfo.getInstance().m_lstAllGame.get(gameindex).State = clsGameItem.State;
+			iGameNeedUpdate = _clsEntryPoint.IsGameAPKNeedUpdate(this
 					,sPackageName,sModulePath
 					,GlobalInfo.getInstance().m_lstAllGame.get(gameindex));
 		}
 		
 		Log.i(Config.LOGTag, "game index is " + gameindex);
-		Log.i(Config.LOGTag, "bGameNeedUpdate is "+bGameNeedUpdate);
-		if(bGameNeedUpdate==1)
+		Log.i(Config.LOGTag, "iGameNeedUpdate is "+iGameNeedUpdate);
+		if(iGameNeedUpdate==1)
 		{
-			Log.i(Config.LOGTag, "bGameNeedUpdate is "+"game need update");
+			Log.i(Config.LOGTag, "iGameNeedUpdate is "+"game need update");
 			GlobalInfo.getInstance().m_lstAllGame.get(gameindex).State = UNITY_GAMEPACKAGE_NEEDUPDATE;
 		}
-		else if(bGameNeedUpdate==-1)
+		else if(iGameNeedUpdate==-1)
 		{
-			Log.i(Config.LOGTag, "bGameNeedUpdate is "+"game need install ");
+			Log.i(Config.LOGTag, "iGameNeedUpdate is "+"game need install ");
 			GlobalInfo.getInstance().m_lstAllGame.get(gameindex).State = UNITY_GAMEPACKAGE_UNINSTALL;
 		}
 		else 
 		{
-			Log.i(Config.LOGTag, "bGameNeedUpdate is "+"game installed");
+			Log.i(Config.LOGTag, "iGameNeedUpdate is "+"game installed");
 			GlobalInfo.getInstance().m_lstAllGame.get(gameindex).State = UNITY_GAMEPACKAGE_INSTALLED;
 		}
 		Log.i(Config.LOGTag, "GameNeedUpdate checked get game resource finished");
@@ -2490,10 +2490,10 @@ public class Logo extends UnityPlayerActivity
 			{
 				String newgameid = GlobalInfo.getInstance().m_lstAllGame.get(gameindex).NewGameID;
 				GlobalInfo.getInstance().m_lstAllGame.get(gameindex).SavePath = getFileDir();
-				String 	m_sOtherFileSaveDir = GlobalInfo.getInstance().m_lstAllGame.get(gameindex).SavePath 
+				String 	sOtherFileSaveDir = GlobalInfo.getInstance().m_lstAllGame.get(gameindex).SavePath 
 						+ "/"+newgameid;
-				Log.i(Config.LOGTag, "IsGameState || Check path \""+m_sOtherFileSaveDir+ "\" for all file ");
-				if(CheckModuleAllFile(m_sOtherFileSaveDir)==false)
+				Log.i(Config.LOGTag, "IsGameState || Check path \""+sOtherFileSaveDir+ "\" for all file ");
+				if(CheckModuleAllFile(sOtherFileSaveDir)==false)
 				{
 					DownloadGameModuleFromServer(Moduleurl,
 							GlobalInfo.getInstance().m_lstAllGame.get(gameindex),
@@ -2589,22 +2589,22 @@ public class Logo extends UnityPlayerActivity
 			}
 		}
 	};
-	private void DownloadGameModuleFromServer(String url,GameItem sGameItem,Handler handler,boolean needupdategame,boolean ShowDialog)
+	private void DownloadGameModuleFromServer(String url,GameItem clsGameItem,Handler handler,boolean needupdategame,boolean ShowDialog)
 	{
-		sGameItem.SavePath = getFileDir();
- 		Log.i(Config.LOGTag, "DownloadGameModule = " + sGameItem.SavePath);
+		clsGameItem.SavePath = getFileDir();
+ 		Log.i(Config.LOGTag, "DownloadGameModule = " + clsGameItem.SavePath);
  		
  		if(GlobalInfo.getInstance().downloadgamemoduletask==null)
  		{
  			Log.i(Config.LOGTag, "DownloadGameModule task new");
  			GlobalInfo.getInstance().downloadgamemoduletask = 
- 					new DownloadGameModuleTask(sGameItem,this,handler,needupdategame,ShowDialog);
+ 					new DownloadGameModuleTask(clsGameItem,this,handler,needupdategame,ShowDialog);
  		}
  		else
  		{
 				Log.i(Config.LOGTag, "DownloadGameModule task "+NowModuleGameID);	      
 								 
-				if(NowModuleGameID.compareTo(sGameItem.GameID) != 0)
+				if(NowModuleGameID.compareTo(clsGameItem.GameID) != 0)
 				{
 					stopDownloadGameModule();
 				}
@@ -2620,10 +2620,10 @@ public class Logo extends UnityPlayerActivity
 				}
 				Log.i(Config.LOGTag, "DownloadGameModule task check new a thing");
 				GlobalInfo.getInstance().downloadgamemoduletask = 
-						new DownloadGameModuleTask(sGameItem,this,handler,false,false);
+						new DownloadGameModuleTask(clsGameItem,this,handler,false,false);
  		}
- 		NowModuleGameID = sGameItem.GameID;
-		GlobalInfo.getInstance().downloadgamemoduletask.execute(url+ "no-apk/"+sGameItem.GameID+".zip");
+ 		NowModuleGameID = clsGameItem.GameID;
+		GlobalInfo.getInstance().downloadgamemoduletask.execute(url+ "no-apk/"+clsGameItem.GameID+".zip");
 	}
 	
 	
@@ -2648,11 +2648,11 @@ public class Logo extends UnityPlayerActivity
 			packageValue = packagename;
 		}
 		
-		GameItem m_gameitem = new GameItem();
-		m_gameitem.PackageName = packageValue;
-		m_gameitem.NewGameID = newGameID;
-		m_gameitem.GameID = Utility.GameIDConvert(newGameID);
-		m_gameitem.IsServerVaild = true;
+		GameItem clsGameItem = new GameItem();
+		clsGameItem.PackageName = packageValue;
+		clsGameItem.NewGameID = newGameID;
+		clsGameItem.GameID = Utility.GameIDConvert(newGameID);
+		clsGameItem.IsServerVaild = true;
 		
 		if(GlobalInfo.getInstance().m_lstAllGame==null)
 		{
@@ -2660,8 +2660,8 @@ public class Logo extends UnityPlayerActivity
 		}
 		else if(GlobalInfo.getInstance().m_lstAllGame.isEmpty())
 		{
-			GlobalInfo.getInstance().m_lstAllGame.add(m_gameitem);
-			Log.i(Config.LOGTag, "SetGameItemList add "+m_gameitem.PackageName);
+			GlobalInfo.getInstance().m_lstAllGame.add(clsGameItem);
+			Log.i(Config.LOGTag, "SetGameItemList add "+clsGameItem.PackageName);
 		}
 		else
 		{
@@ -2669,9 +2669,9 @@ public class Logo extends UnityPlayerActivity
 			for(int cn=0;cn<GlobalInfo.getInstance().m_lstAllGame.size();cn++)
 			{
 				if(GlobalInfo.getInstance().m_lstAllGame.get(cn)
-						.GameID.compareTo(m_gameitem.GameID)==0)
+						.GameID.compareTo(clsGameItem.GameID)==0)
 				{
-					GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName = m_gameitem.PackageName;
+					GlobalInfo.getInstance().m_lstAllGame.get(cn).PackageName = clsGameItem.PackageName;
 					GlobalInfo.getInstance().m_lstAllGame.get(cn).IsServerVaild = true;
 					isGameInData = true;
 					break;
@@ -2679,8 +2679,8 @@ public class Logo extends UnityPlayerActivity
 			}
 			if(isGameInData==false)
 			{
-				GlobalInfo.getInstance().m_lstAllGame.add(m_gameitem);
-				Log.i(Config.LOGTag, "SetGameItemList add "+m_gameitem.PackageName);
+				GlobalInfo.getInstance().m_lstAllGame.add(clsGameItem);
+				Log.i(Config.LOGTag, "SetGameItemList add "+clsGameItem.PackageName);
 			}
 		}
 		return 0;
@@ -4144,7 +4144,7 @@ public class Logo extends UnityPlayerActivity
 		}
 	};
 
-	private Handler alertDialoghander = new Handler() {
+	private Handler alertDialogHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1)
@@ -4182,7 +4182,7 @@ public class Logo extends UnityPlayerActivity
 	          });
 		}
 		
-		alertDialoghander.sendEmptyMessage(1);
+		alertDialogHandler.sendEmptyMessage(1);
 		return 0;
 	}
 
